@@ -512,43 +512,43 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, getWidth(), getHeight());
 
-        g.setFont(midlet.getFont());
+        g.setFont(midlet.getBoldFont());
 
         // Message
         if (screen != SCREEN_MAIN &&
                 (System.currentTimeMillis() - lastActionTime < messageDuration)) {
             if (screen == 0) {
                 gameSprites[0].setPosition((176 - gameSprites[0].width) / 2, gameOffset + (144 - gameSprites[0].height) / 2);
-                gameSprites[0].paint(directGraphics);
+                gameSprites[0].draw(directGraphics);
             }
             if (screen == 1) {
                 gameSprites[1].setPosition((176 - gameSprites[1].width) / 2, gameOffset + (144 - gameSprites[1].height) / 2);
-                gameSprites[1].paint(directGraphics);
+                gameSprites[1].draw(directGraphics);
             }
             if (screen == 2) {
                 gameSprites[2].setPosition((176 - gameSprites[2].width) / 2, gameOffset + (144 - gameSprites[2].height) / 2);
-                gameSprites[2].paint(directGraphics);
+                gameSprites[2].draw(directGraphics);
             }
             if (screen == 5) {
                 gameSprites[3].setPosition((176 - gameSprites[3].width) / 2, gameOffset + (144 - gameSprites[3].height) / 2);
-                gameSprites[3].paint(directGraphics);
+                gameSprites[3].draw(directGraphics);
             }
             return;
         }
 
-        backgroundSprite.paint(directGraphics);
+        backgroundSprite.draw(directGraphics);
 
         if (screen == SCREEN_END || screen == SCREEN_EXIT) {
             if (screen == SCREEN_END) {
-                gameTopSprite.paint(directGraphics);
+                gameTopSprite.draw(directGraphics);
             } else {
-                sleepTopSprite.paint(directGraphics);
+                sleepTopSprite.draw(directGraphics);
             }
 
-            Stage.layout(gameOffset);
+            Stage.positionFaces(gameOffset);
 
             for (int i = 0; i < 3; i ++) {
-                characterSprites[i].paint(directGraphics);
+                characterSprites[i].draw(directGraphics);
             }
 
             String msg = endText;
@@ -576,10 +576,10 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
             g.drawString(line, (95 - g.getFont().stringWidth(line)) >> 1, gameOffset + 45 + (55 - (17 * msgLines)) / 2 + msgLine * 17 , 20);
 
         } else if (screen == SCREEN_MAIN) {
-            gameTopSprite.paint(directGraphics);
-            mainMenu.paint(g);
+            gameTopSprite.draw(directGraphics);
+            mainMenu.draw(g);
         } else if (screen == SCREEN_TOUR) {
-            tourTopSprite.paint(directGraphics);
+            tourTopSprite.draw(directGraphics);
             String s = guests + " guests.";
             g.drawString(s,
                 (176 - g.getFont().stringWidth(s)) >> 1, gameOffset + 57, 20);
@@ -594,7 +594,7 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
             g.drawString(t,
                 (176 - g.getFont().stringWidth(t)) >> 1, gameOffset + 57 + 17, 20);
         } else if (screen == SCREEN_TOUR_RESULT) {
-            tourTopSprite.paint(directGraphics);
+            tourTopSprite.draw(directGraphics);
             String msg = tourMessages[messageCategory][messageIndex];
             int msgLines = 1;
             for (int i = 0; i < msg.length(); i ++) {
@@ -619,7 +619,7 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
                (176 - g.getFont().stringWidth(line)) >> 1, gameOffset + 45 + (55 - (17 * msgLines)) / 2 + msgLine * 17 , 20);
 
         } else if (screen == SCREEN_TOUR_EVENT) {
-            tourTopSprite.paint(directGraphics);
+            tourTopSprite.draw(directGraphics);
             String msg = eventText;
             int msgLines = 1;
             for (int i = 0; i < msg.length(); i ++) {
@@ -644,14 +644,14 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
                (176 - g.getFont().stringWidth(line)) >> 1, gameOffset + 45 + (55 - (17 * msgLines)) / 2 + msgLine * 17 , 20);
 
         } else if (screen == SCREEN_SHOP) {
-            shopTopSprite.paint(directGraphics);
-            shopMenu.paint(g);
+            shopTopSprite.draw(directGraphics);
+            shopMenu.draw(g);
         } else if (screen == SCREEN_SHOP_DONE || screen == SCREEN_REHEARSE_DONE) {
             if (screen == SCREEN_SHOP_DONE) {
-                shopTopSprite.paint(directGraphics);
+                shopTopSprite.draw(directGraphics);
             }
             if (screen == SCREEN_REHEARSE_DONE) {
-                rehearseTopSprite.paint(directGraphics);
+                rehearseTopSprite.draw(directGraphics);
             }
             g.drawString(resultTitle ,
                (176 - g.getFont().stringWidth(resultTitle)) >> 1, gameOffset + 57, 20);
@@ -659,23 +659,23 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
                (176 - g.getFont().stringWidth(actionText)) >> 1, gameOffset + 57 + 17, 20);
         } else if (screen == SCREEN_NO_CREDITS_SHOP || screen == SCREEN_NO_CREDITS_REHEARSE) {
             if (screen == SCREEN_NO_CREDITS_SHOP) {
-                shopTopSprite.paint(directGraphics);
+                shopTopSprite.draw(directGraphics);
             } else {
-                rehearseTopSprite.paint(directGraphics);
+                rehearseTopSprite.draw(directGraphics);
             }
             g.drawString("Not enough" ,
                (176 - g.getFont().stringWidth("Not enough")) >> 1, gameOffset + 57, 20);
             g.drawString("credits" ,
                (176 - g.getFont().stringWidth("credits")) >> 1, gameOffset + 57 + 17, 20);
         } else if (screen == SCREEN_REHEARSE) {
-            rehearseTopSprite.paint(directGraphics);
-            rehearseMenu.paint(g);
+            rehearseTopSprite.draw(directGraphics);
+            rehearseMenu.draw(g);
         } else if (screen == SCREEN_STATS) {
-            statsTopSprite.paint(directGraphics);
+            statsTopSprite.draw(directGraphics);
             if (statsPage == 0) {
-                Stage.layout(gameOffset);
+                Stage.positionFaces(gameOffset);
                 for (int i = 0; i < 3; i ++) {
-                    characterSprites[i].paint(directGraphics);
+                    characterSprites[i].draw(directGraphics);
                 }
                 g.drawString(playerName, 13, gameOffset + 57, 20);
                 g.drawString("Age: " + (18 + ((elapsedTime) / MILLIS_PER_YEAR)), 13, gameOffset + 57 + 17, 20);
@@ -710,30 +710,30 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
             if (statsPage == 0) {
                 arrowSprite.setPosition(142, gameOffset + 124);
                 arrowSprite.setFrame(1);
-                arrowSprite.paint(directGraphics);
+                arrowSprite.draw(directGraphics);
             } else {
                 // The last page shows only the up arrow; middle pages show both.
                 if (statsPage == statsPageCount - 1) {
                     arrowSprite.setFrame(0);
                     arrowSprite.setPosition(142, gameOffset + 10);
-                    arrowSprite.paint(directGraphics);
+                    arrowSprite.draw(directGraphics);
                 } else {
                     arrowSprite.setPosition(142, gameOffset + 124);
                     arrowSprite.setFrame(1);
-                    arrowSprite.paint(directGraphics);
+                    arrowSprite.draw(directGraphics);
                     arrowSprite.setFrame(0);
                     arrowSprite.setPosition(142, gameOffset + 10);
-                    arrowSprite.paint(directGraphics);
+                    arrowSprite.draw(directGraphics);
                 }
             }
         } else if (screen == SCREEN_SLEEP) {
-            sleepTopSprite.paint(directGraphics);
+            sleepTopSprite.draw(directGraphics);
             g.drawString("Retrieving" ,
                 (176 - g.getFont().stringWidth("Retrieving")) >> 1, gameOffset + 57, 20);
             g.drawString("data..." ,
                 (176 - g.getFont().stringWidth("data...")) >> 1, gameOffset + 57 + 17, 20);
         } else if (screen == SCREEN_SCORE) {
-            sleepTopSprite.paint(directGraphics);
+            sleepTopSprite.draw(directGraphics);
             if (saveResult != 0) {
                 g.drawString("Memory" ,
                     (176 - g.getFont().stringWidth("Memory")) >> 1, gameOffset + 57, 20);
@@ -890,46 +890,46 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
             return;
         }
         if (screen == SCREEN_EXIT) {
-            if (keyCode == Popstar.KEY_SELECT) {
+            if (keyCode == Popstar.ERR_ABORT) {
                 // SCREEN_LOADING equals SCREEN_SLEEP, so exiting hands off to the save and submit
                 // work in run().
                 setScreen(SCREEN_LOADING);
                 lastActionTime = System.currentTimeMillis();
             }
         } else if (screen == SCREEN_END) {
-            if (keyCode == Popstar.KEY_SELECT) {
+            if (keyCode == Popstar.ERR_ABORT) {
                 setScreen(SCREEN_MAIN);
             }
         } else if (screen == SCREEN_SHOP_DONE || screen == SCREEN_REHEARSE_DONE) {
-            if (keyCode == Popstar.KEY_SELECT) {
+            if (keyCode == Popstar.ERR_ABORT) {
                 setScreen(SCREEN_MAIN);
             }
         } else if (screen == SCREEN_MAIN) {
-            mainMenu.keyPressed(keyCode);
+            mainMenu.onKey(keyCode);
         } else if (screen == SCREEN_SHOP) {
-            shopMenu.keyPressed(keyCode);
+            shopMenu.onKey(keyCode);
         } else if (screen == SCREEN_REHEARSE) {
-            rehearseMenu.keyPressed(keyCode);
+            rehearseMenu.onKey(keyCode);
         } else if (screen == SCREEN_STATS) {
-            if (keyCode == Popstar.KEY_BACK) {
+            if (keyCode == Popstar.ERR_CANCEL) {
                 setScreen(SCREEN_MAIN);
             }
-            if (keyCode == Popstar.KEY_UP) {
+            if (keyCode == Popstar.ERR_DEFAULT) {
                 if (statsPage > 0) {
                     statsPage --;
                 }
             }
-            if (keyCode == Popstar.KEY_DOWN) {
+            if (keyCode == Popstar.ERR_READ_FAILED) {
                 if (statsPage < statsPageCount - 1) {
                     statsPage ++;
                 }
             }
         } else if (screen == SCREEN_TOUR) {
-            if (keyCode == Popstar.KEY_SELECT) {
+            if (keyCode == Popstar.ERR_ABORT) {
                 setScreen(SCREEN_TOUR_RESULT);
             }
         } else if (screen == SCREEN_TOUR_RESULT) {
-            if (keyCode == Popstar.KEY_SELECT) {
+            if (keyCode == Popstar.ERR_ABORT) {
                 if (triggerRandomEvent()) {
                     setScreen(SCREEN_TOUR_EVENT);
                 } else {
@@ -937,22 +937,22 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
                 }
             }
         } else if (screen == SCREEN_TOUR_EVENT) {
-            if (keyCode == Popstar.KEY_SELECT) {
+            if (keyCode == Popstar.ERR_ABORT) {
                 setScreen(SCREEN_MAIN);
             }
         } else if (screen == SCREEN_SCORE) {
-            if (keyCode == Popstar.KEY_SELECT) {
+            if (keyCode == Popstar.ERR_ABORT) {
                 // Quit once the score has been handled
                 if (rankText != null) {
                     running = false;
                 }
             }
         } else if (screen == SCREEN_NO_CREDITS_SHOP) {
-            if (keyCode == Popstar.KEY_SELECT) {
+            if (keyCode == Popstar.ERR_ABORT) {
                 setScreen(SCREEN_SHOP);
             }
         } else if (screen == SCREEN_NO_CREDITS_REHEARSE) {
-            if (keyCode == Popstar.KEY_SELECT) {
+            if (keyCode == Popstar.ERR_ABORT) {
                 setScreen(SCREEN_REHEARSE);
             }
         } else {
@@ -1011,7 +1011,7 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
         shopMenu = new Menu(resources, this, shopNames, shopPrices, (getHeight() - backgroundSprite.height) / 2);
     }
 
-    public void onMenuSelected(Menu menu, int id, String name) {
+    public void onMenuAction(Menu menu, int id, String name) {
         if (menu == mainMenu) {
             statsPage = 0;
             setScreen(id);
@@ -1290,18 +1290,18 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
         }
     }
 
-    public void onMenuCancelled(Menu menu, int id, String name) {
+    public void onMenuCancel(Menu menu, int id, String name) {
         setScreen(SCREEN_MAIN);
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        // Soft keys are forwarded as KEY_BACK and KEY_SELECT so they go through the same
+        // Soft keys are forwarded as ERR_CANCEL and ERR_ABORT so they go through the same
         // message-window check as hardware keys.
         if (command == rightCommand) {
-            keyPressed(Popstar.KEY_BACK);
+            keyPressed(Popstar.ERR_CANCEL);
         }
         if (command == leftCommand) {
-            keyPressed(Popstar.KEY_SELECT);
+            keyPressed(Popstar.ERR_ABORT);
         }
     }
 }

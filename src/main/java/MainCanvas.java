@@ -134,7 +134,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 		this.saveStore = saveStore;
 		this.random = random;
 
-		font = midlet.getSmallFont();
+		font = midlet.getSmallBoldFont();
 		this.background = resourceLoader.getSprite("menubg.spr");
 		background.setPosition(0, 0 + 5);
 
@@ -276,7 +276,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 				}
 			}
 
-			// The fetch blocks this loop, so nothing repaints until it ends. onMenuSelect paints
+			// The fetch blocks this loop, so nothing repaints until it ends. onMenuAction paints
 			// the "Retrieving data..." screen before it sets this flag.
 			if (fetchRequested) {
 				InputConnection connection = null;
@@ -352,10 +352,10 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 		if (state == STATE_MAIN_MENU) {
 			background.draw(directGraphics);
 			menuTop.draw(directGraphics);
-			mainMenu.paint(g);
+			mainMenu.draw(g);
 		} else {
 			if (state == STATE_INSTRUCTIONS) {
-				g.setFont(midlet.getMediumFont());
+				g.setFont(midlet.getBoldFont());
 
 				background.draw(directGraphics);
 				instructionsTop.draw(directGraphics);
@@ -385,7 +385,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 
 					String s = "Overwrite old?";
 					g.drawString(s, (96 - font.stringWidth(s)) >> 1, 12 - midlet.getFontOffset() + 5, 0);
-					overwriteMenu.paint(g);
+					overwriteMenu.draw(g);
 				} else {
 					if (state == STATE_GENDER) {
 						background.draw(directGraphics);
@@ -394,7 +394,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 						String s = "Select gender:";
 						g.drawString(s, (96 - font.stringWidth(s)) >> 1, 12 - midlet.getFontOffset() + 5, 0);
 
-						genderMenu.paint(g);
+						genderMenu.draw(g);
 					} else if (state == STATE_NAME) {
 						background.draw(directGraphics);
 						menuTop.draw(directGraphics);
@@ -487,7 +487,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 			}
 		}
 
-		g.setFont(midlet.getMediumFont());
+		g.setFont(midlet.getBoldFont());
 		g.setColor(0);
 
 		if (showLeftLabel) {
@@ -514,25 +514,25 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 
 	public void keyPressed(int code) {
 		if (state == STATE_INSTRUCTIONS) {
-			if (code == Popstar.keyDownCode) {
+			if (code == Popstar.ERR_CANCEL) {
 				enterState(STATE_MAIN_MENU);
 			}
-			if (code == Popstar.keyFireCode) {
+			if (code == Popstar.ERR_READ_FAILED) {
 				if (instructionScroll < (instructionLines.length - 4)) {
 					instructionScroll += 3;
 				}
 			}
-			if (code == Popstar.keyRightCode) {
+			if (code == Popstar.ERR_DEFAULT) {
 				if (instructionScroll > 0) {
 					instructionScroll -= 3;
 				}
 			}
 		} else if (state == STATE_MAIN_MENU) {
-			mainMenu.handleKey(code);
+			mainMenu.onKey(code);
 		} else if (state == STATE_OVERWRITE) {
-			overwriteMenu.handleKey(code);
+			overwriteMenu.onKey(code);
 		} else if (state == STATE_GENDER) {
-			genderMenu.handleKey(code);
+			genderMenu.onKey(code);
 		} else if (state == STATE_NAME) {
 			for (int i = 0; i < keyDigits.length; i++) {
 				if (code == keyDigits[i]) {
@@ -560,7 +560,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 					enterState(state);
 				}
 			}
-			if (code == Popstar.keyDownCode) {
+			if (code == Popstar.ERR_CANCEL) {
 				if (nameCursor == 0) {
 					enterState(STATE_GENDER);
 				}
@@ -597,14 +597,14 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 				}
 				enterState(state);
 			}
-			if (code == Popstar.keyUpCode) {
+			if (code == Popstar.ERR_ABORT) {
 				// Starts a new game: hunger falls in 1..10000 and rest in 0..9999. playerName
 				// always has six characters, including any blank slots.
 				gameState.hunger = 10000 - (Math.abs(random.nextInt()) % 10000);
-				gameState.rest = (Math.abs(random.nextInt()) % 10000);
+				gameState.tiredness = (Math.abs(random.nextInt()) % 10000);
 				gameState.skill = 0;
-				gameState.appearance = 0;
-				gameState.gearPower = 0;
+				gameState.cleanliness = 0;
+				gameState.gearBonus = 0;
 				gameState.fame = 0;
 				gameState.credits = 500;
 				gameState.playerName = "";
@@ -613,7 +613,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 					gameState.gearOwned[i] = false;
 				}
 
-				gameState.elapsedMillis = System.currentTimeMillis();
+				gameState.lastTickMillis = System.currentTimeMillis();
 
 				for (int i = 0; i < nameChars.length; i++) {
 					gameState.playerName = gameState.playerName + nameChars[i];
@@ -621,14 +621,14 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 				enterState(STATE_APPEARANCE);
 			}
 		} else if (state == STATE_APPEARANCE) {
-			if (code == Popstar.keyDownCode) {
+			if (code == Popstar.ERR_CANCEL) {
 				leftLabel = "Next";
 				appearanceStep--;
 				if (appearanceStep < 0) {
 					enterState(STATE_NAME);
 				}
 			}
-			if (code == Popstar.keyUpCode) {
+			if (code == Popstar.ERR_ABORT) {
 				appearanceStep++;
 				if (appearanceStep == 2) {
 					leftLabel = "Accept";
@@ -637,17 +637,17 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 				if (appearanceStep > 2) {
 					looping = false;
 
-					gameState.ageMillis = 0l;
-					gameState.statsMessage = gameState.greetingMessages[Math.abs(random.nextInt()) % gameState.greetingMessages.length];
+					gameState.elapsedMillis = 0l;
+					gameState.sleepText = gameState.welcomeTexts[Math.abs(random.nextInt()) % gameState.welcomeTexts.length];
 				}
 			}
-			if (code == Popstar.keyRightCode) {
+			if (code == Popstar.ERR_DEFAULT) {
 				faceSelection[appearanceStep]++;
 				// Wraps using the count for the current gender and part. For example, with 3
 				// options the values go 0, 1, 2, 0.
 				faceSelection[appearanceStep] %= faceOptionCounts[gender][appearanceStep];
 			}
-			if (code == Popstar.keyFireCode) {
+			if (code == Popstar.ERR_READ_FAILED) {
 				faceSelection[appearanceStep]--;
 				if (faceSelection[appearanceStep] < 0) {
 					faceSelection[appearanceStep] = faceOptionCounts[gender][appearanceStep] - 1;
@@ -657,15 +657,15 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 			looping = false;
 			return;
 		} else if (state == STATE_SCORES) {
-			if (code == Popstar.keyDownCode) {
+			if (code == Popstar.ERR_CANCEL) {
 				enterState(STATE_MAIN_MENU);
 			}
-			if (code == Popstar.keyRightCode) {
+			if (code == Popstar.ERR_DEFAULT) {
 				if (scoreScroll > 0) {
 					scoreScroll -= 3;
 				}
 			}
-			if (code == Popstar.keyFireCode) {
+			if (code == Popstar.ERR_READ_FAILED) {
 				if (scoreScroll < (scores.length / 2) - 3) {
 					scoreScroll += 3;
 				}
@@ -676,7 +676,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 	/**
 	 * Synchronized with paint because it changes the state that paint reads.
 	 */
-	public synchronized void onMenuSelect(Menu menu, int number, String item) {
+	public synchronized void onMenuAction(Menu menu, int number, String item) {
 		if (menu == mainMenu) {
 			if (item.equals("Instructions")) {
 				enterState(STATE_INSTRUCTIONS);
@@ -693,23 +693,23 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 				// Time away is the wall-clock milliseconds since the save, multiplied by 5. For
 				// example, 60 s away advances the game by 300000. Math.abs keeps a clock set
 				// earlier than the save from producing a negative span.
-				long elapsed = Math.abs(System.currentTimeMillis() - gameState.elapsedMillis) * 5;
+				long elapsed = Math.abs(System.currentTimeMillis() - gameState.lastTickMillis) * 5;
 				gameState.advanceTime(elapsed, true, false);
 
 				// The checks are ordered by priority: the first stat below its threshold picks the
 				// message pool.
-				if (gameState.rest < -10000) {
-					gameState.statsMessage = gameState.tiredMessages[Math.abs(random.nextInt()) % gameState.tiredMessages.length];
+				if (gameState.tiredness < -10000) {
+					gameState.sleepText = gameState.tiredTexts[Math.abs(random.nextInt()) % gameState.tiredTexts.length];
 				} else if (gameState.hunger < -10000) {
-					gameState.statsMessage = gameState.hungryMessages[Math.abs(random.nextInt()) % gameState.hungryMessages.length];
+					gameState.sleepText = gameState.hungryTexts[Math.abs(random.nextInt()) % gameState.hungryTexts.length];
 				} else if (gameState.skill < -10000) {
-					gameState.statsMessage = gameState.reluctantMessages[Math.abs(random.nextInt()) % gameState.reluctantMessages.length];
-				} else if (gameState.appearance < -10000) {
-					gameState.statsMessage = gameState.messyMessages[Math.abs(random.nextInt()) % gameState.messyMessages.length];
+					gameState.sleepText = gameState.reluctantTexts[Math.abs(random.nextInt()) % gameState.reluctantTexts.length];
+				} else if (gameState.cleanliness < -10000) {
+					gameState.sleepText = gameState.messyTexts[Math.abs(random.nextInt()) % gameState.messyTexts.length];
 				} else if (gameState.credits < 500) {
-					gameState.statsMessage = gameState.contentMessages[Math.abs(random.nextInt()) % gameState.contentMessages.length];
+					gameState.sleepText = gameState.happyTexts[Math.abs(random.nextInt()) % gameState.happyTexts.length];
 				} else {
-					gameState.statsMessage = gameState.excitedMessages[Math.abs(random.nextInt()) % gameState.excitedMessages.length];
+					gameState.sleepText = gameState.fineTexts[Math.abs(random.nextInt()) % gameState.fineTexts.length];
 				}
 
 				looping = false;
@@ -746,7 +746,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 		}
 	}
 
-	public void onMenuBack(Menu menu, int number, String item) {
+	public void onMenuCancel(Menu menu, int number, String item) {
 		enterState(STATE_MAIN_MENU);
 	}
 

@@ -25,6 +25,14 @@ public class Menu {
 		arrow = loader.load("arrow2.kspr");
 
 	}
+
+	public Menu(Popstar midlet, SpriteBank bank, MenuListener listener, String[] items, int[] values, int top) {
+		this.listener = listener;
+		this.items = items;
+		this.values = values;
+		this.yOffset = top;
+		arrow = bank.getSprite("arrow2.spr");
+	}
 	
 	public void draw(Graphics g) {
 		
@@ -113,15 +121,15 @@ public class Menu {
 	}
 	
 	public void onKey(int key) {
-		if (key == Popstar.KEY_SELECT) {
+		if (key == Popstar.ERR_ABORT) {
 			listener.onMenuAction(this, selected + start, items[selected + start] );
 		}
-		if (key == Popstar.KEY_BACK) {
+		if (key == Popstar.ERR_CANCEL) {
 			listener.onMenuCancel(this, selected + start, items[selected + start]);
 		}		
 		// Moving up scrolls the window back before the selection moves. Moving down keeps the
 		// selection on row 1 while the window scrolls.
-		if (key == Popstar.KEY_UP) { 
+		if (key == Popstar.ERR_DEFAULT) { 
 			if ( selected >= 1) {
 				if (start == 0) { 
 					selected--;
@@ -133,7 +141,7 @@ public class Menu {
 					selected--;
 				}
 			}
-		} else if (key == Popstar.KEY_DOWN) {
+		} else if (key == Popstar.ERR_READ_FAILED) {
 			if (selected < layers - 1) {
 				if (selected >= 1) {
 					if ( (start + layers) == items.length) { 

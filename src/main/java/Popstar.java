@@ -42,6 +42,11 @@ public class Popstar extends MIDlet implements Runnable
 		return Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 	
+	public int getFontOffset ()
+	{
+		return getSmallBoldFont ().getHeight () - 12;
+	}
+	
 	public void startApp ()
 	{
 		Display.getDisplay (this).setCurrent (splash);

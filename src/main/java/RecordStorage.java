@@ -145,17 +145,17 @@ public class RecordStorage
     screen.playerName = readString(data, i);
     
     i += screen.playerName.length() + 1;
-    screen.elapsedMillis = readLong(data, i);
-    screen.ageMillis = readLong(data, i + 8);
+    screen.lastTickMillis = readLong(data, i);
+    screen.elapsedMillis = readLong(data, i + 8);
     canvas.faceSelection[0] = readInt(data, i + 16);
     canvas.faceSelection[1] = readInt(data, i + 20);
     canvas.faceSelection[2] = readInt(data, i + 24);
     screen.fame = readInt(data, i + 28);
     screen.credits = readInt(data, i + 32);
     screen.hunger = readInt(data, i + 36);
-    screen.rest = readInt(data, i + 40);
-    screen.appearance = readInt(data, i + 44);
-    screen.gearPower = readInt(data, i + 48);
+    screen.tiredness = readInt(data, i + 40);
+    screen.cleanliness = readInt(data, i + 44);
+    screen.gearBonus = readInt(data, i + 48);
     screen.skill = readInt(data, i + 52);
     canvas.gender = readInt(data, i + 56);
     for (int j = 0; j < screen.gearOwned.length; j++) {
@@ -224,22 +224,22 @@ public class RecordStorage
     j += screen.playerId.length() + 1;
     writeString(screen.playerName, data, j);
     j += screen.playerName.length() + 1;
-    // Load reads this slot back into screen.elapsedMillis.
+    // Load reads this slot back into screen.lastTickMillis.
     writeLong(data, j, System.currentTimeMillis());
-    writeLong(data, j + 8, screen.ageMillis);
-    // Load reads these three slots into canvas.faceSelection and the characterId slot into
+    writeLong(data, j + 8, screen.elapsedMillis);
+    // Load reads these three slots into canvas.faceSelection and the characterType slot into
     // canvas.gender, so the offsets must stay matched.
-    writeInt(data, j + 16, screen.bandScores[0]);
-    writeInt(data, j + 20, screen.bandScores[1]);
-    writeInt(data, j + 24, screen.bandScores[2]);
+    writeInt(data, j + 16, screen.statValues[0]);
+    writeInt(data, j + 20, screen.statValues[1]);
+    writeInt(data, j + 24, screen.statValues[2]);
     writeInt(data, j + 28, screen.fame);
     writeInt(data, j + 32, screen.credits);
     writeInt(data, j + 36, screen.hunger);
-    writeInt(data, j + 40, screen.rest);
-    writeInt(data, j + 44, screen.appearance);
-    writeInt(data, j + 48, screen.gearPower);
+    writeInt(data, j + 40, screen.tiredness);
+    writeInt(data, j + 44, screen.cleanliness);
+    writeInt(data, j + 48, screen.gearBonus);
     writeInt(data, j + 52, screen.skill);
-    writeInt(data, j + 56, screen.characterId);
+    writeInt(data, j + 56, screen.characterType);
     int k = 0;
     for (int m = 0; m < screen.gearOwned.length; m++)
     {

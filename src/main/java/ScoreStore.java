@@ -11,7 +11,7 @@ public class ScoreStore {
 
 	public String recordName = "PopstarRecord";
 
-	public boolean exists() {
+	public boolean hasSavedGame() {
 		// listRecordStores returns null when the MIDlet owns no record stores, so that case counts
 		// as absent.
 		String recordStores[] = RecordStore.listRecordStores();
@@ -91,8 +91,8 @@ public class ScoreStore {
 	}
 
 	public int load(Stage stage, GameCanvas game) {
-		// When nothing has been saved yet, this returns errorNoStore without opening anything.
-		if (exists()) {
+		// When nothing has been saved yet, this returns ERR_NO_STORE without opening anything.
+		if (hasSavedGame()) {
 			RecordStore recordStore = null;
 			try {
 				recordStore = RecordStore.openRecordStore(recordName, false);
@@ -114,7 +114,7 @@ public class ScoreStore {
 				recordStore.getRecord(1, buffer, 0);
 			}
 			catch(Exception e) {
-				return Popstar.errorRead;
+				return Popstar.ERR_READ_FAILED;
 			}
 			
 			// Fields must be read in exactly the order save writes them, and each string advances
@@ -128,11 +128,11 @@ public class ScoreStore {
 			currentPosition += 8;
 			game.elapsedTime = readLong(buffer, currentPosition);
 			currentPosition += 8;
-			stage.selectedFeatures[0] = readInt(buffer, currentPosition);
+			stage.features[0] = readInt(buffer, currentPosition);
 			currentPosition += 4;
-			stage.selectedFeatures[1] = readInt(buffer, currentPosition);
+			stage.features[1] = readInt(buffer, currentPosition);
 			currentPosition += 4;
-			stage.selectedFeatures[2] = readInt(buffer, currentPosition);
+			stage.features[2] = readInt(buffer, currentPosition);
 			currentPosition += 4;
 			game.fame = readInt(buffer, currentPosition);
 			currentPosition += 4;
@@ -164,13 +164,13 @@ public class ScoreStore {
 				recordStore.closeRecordStore();
 			}
 			catch(Exception e) {
-				return Popstar.errorWrite;
+				return Popstar.ERR_CLOSE_FAILED;
 			}
 			return 0;
 
 		}
 		else {
-			return Popstar.errorNoStore;
+			return Popstar.ERR_NO_STORE;
 		}
 	}
 
@@ -199,7 +199,7 @@ public class ScoreStore {
 			numRecords = recordStore.getNumRecords();
 		}
 		catch(Exception e) {
-			return Popstar.errorRead;
+			return Popstar.ERR_READ_FAILED;
 		}
 		// The buffer is fixed at 150 bytes and unused bytes stay zero. The two longs take 16 bytes
 		// and the eleven ints take 44, so both names with their terminators and the gear flags
@@ -252,13 +252,13 @@ public class ScoreStore {
 			else {recordStore.setRecord(1, buffer, 0, buffer.length);}
 		}
 		catch(Exception e) {
-			return Popstar.errorWrite;
+			return Popstar.ERR_CLOSE_FAILED;
 		}
 		try {
 			recordStore.closeRecordStore();
 		}
 		catch(Exception e) {
-			return Popstar.errorClose;
+			return Popstar.ERR_SAVE_CLOSE;
 		}
 		return 0;
 	}

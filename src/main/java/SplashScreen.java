@@ -17,8 +17,8 @@ public class SplashScreen extends Canvas {
 	public int stage=0;
 	
 	public SplashScreen(SpriteLoader library) {
-		this.splashSprite = library.findSprite("kiloosplash.kspr");
-		this.supportSprite = library.findSprite("support.kspr");
+		this.splashSprite = library.load("kiloosplash.kspr");
+		this.supportSprite = library.load("support.kspr");
 		this.ready=true;
 	}
 

@@ -13,6 +13,8 @@ public class Sprite
     public int frame = 0;
     public int frameCount;
     public short [][] pixels;
+    public byte [][] colorPlanes;
+    public byte [][] maskPlanes;
 
     public Sprite ()
     {

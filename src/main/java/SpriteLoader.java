@@ -71,7 +71,7 @@ public class SpriteLoader {
 					int spriteWidth = (SpriteLoader.toUnsigned(buffer[4])<<8)+SpriteLoader.toUnsigned(buffer[5]);
 					int spriteHeight = (SpriteLoader.toUnsigned(buffer[6])<<8)+SpriteLoader.toUnsigned(buffer[7]);
 					sprite = new Sprite();												//create a sprite
-					sprite.frames = new short[frameCount][];							//create array of frames for this sprite
+					sprite.pixels = new short[frameCount][];							//create array of frames for this sprite
 					sprite.width = spriteWidth;											//setup details
 					sprite.height = spriteHeight;
 					sprite.frameCount = frameCount;
@@ -92,12 +92,12 @@ public class SpriteLoader {
 						}
 						// Each pixel is one byte that indexes the translated palette, stored row
 						// by row across width times height entries.
-						sprite.frames[f] = new short[spriteWidth*spriteHeight];			//create and fill the frame with pixels
+						sprite.pixels[f] = new short[spriteWidth*spriteHeight];			//create and fill the frame with pixels
 						byte[] pixels = new byte[ spriteWidth*spriteHeight];
 						inputStream.read(pixels);
 						for (int c=0; c<pixels.length; c++) {
 							byte p = pixels[c];
-							sprite.frames[f][c] = (short)translation[p];						//setup the RGB colours for them in the frames
+							sprite.pixels[f][c] = (short)translation[p];						//setup the RGB colours for them in the frames
 						}
 					}
 				}
@@ -110,7 +110,7 @@ public class SpriteLoader {
 		}
 	}
 
-	public Sprite findSprite(String requestedName) {
+	public Sprite load(String requestedName) {
 		int index=0;
 		while (index<sprites.length && !requestedName.equals(sprites[index])) {index++;}			//locate the index of the correct sprite in the name array
 		if (index < sprites.length){													//the name could be found in the array

@@ -116,7 +116,7 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 		this.game = game;
 		this.saveStore = saveStore;
 		random = generator;
-		font = midlet.getFont();
+		font = midlet.getBoldFont();
 		splash = loader.load("game1.kspr");
 		logo1 = loader.load("logo1.kspr");
 		logo2 = loader.load("logo2.kspr");
@@ -395,7 +395,7 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 			graphics.setColor(0, 0, 0);
 			graphics.fillRect(0, 0, getWidth(), getHeight());
 
-			graphics.setFont(midlet.getFont());
+			graphics.setFont(midlet.getBoldFont());
 
 			if (screen == STATE_MAIN_MENU) {
 				// Main menu
@@ -403,7 +403,7 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 				menuTop.draw(dg);
 				mainMenu.draw(graphics);
 			} else if (screen == STATE_INSTRUCTIONS) {
-				graphics.setFont(midlet.getTextFont());
+				graphics.setFont(midlet.getSmallBoldFont());
 				menuBackground.draw(dg);
 				instructionsTop.draw(dg);
 				// Six lines per page. The 18 lines give pages at offsets 0, 6 and 12.
@@ -523,7 +523,7 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 
 	public void keyPressed(int key) {
 		if (introRunning) {
-			if (key == Popstar.KEY_SELECT) {
+			if (key == Popstar.ERR_ABORT) {
 				// Pushing the progress past 270 ends the intro loop on its next check.
 				introProgress = 10000; 
 			}
@@ -531,14 +531,14 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 		}
 			
 		if (screen == STATE_INSTRUCTIONS) {
-			if (key == Popstar.KEY_BACK) {
+			if (key == Popstar.ERR_CANCEL) {
 				setScreen( STATE_MAIN_MENU);
 
 			}
 			// The bound 18 - 7 = 11 stops scrolling at offset 12, the last full page.
-			if (key == Popstar.KEY_DOWN && instructionsOffset < instructions.length - 7)
+			if (key == Popstar.ERR_READ_FAILED && instructionsOffset < instructions.length - 7)
 				instructionsOffset = instructionsOffset + 6;
-			if (key == Popstar.KEY_UP && instructionsOffset > 0)
+			if (key == Popstar.ERR_DEFAULT && instructionsOffset > 0)
 				instructionsOffset = instructionsOffset - 6;
 		} else if (screen == STATE_MAIN_MENU) 
 		{
@@ -576,7 +576,7 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 					setScreen(screen);
 				}
 			}
-			if (key == Popstar.KEY_BACK) 
+			if (key == Popstar.ERR_CANCEL) 
 			{
 				if (cursor == 0) 
 				{
@@ -615,23 +615,23 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 				}
 				setScreen( screen);
 			}
-			if (key == Popstar.KEY_SELECT) 
+			if (key == Popstar.ERR_ABORT) 
 			{
 				// New-game stats: random energy and mood, $500 and everything else zeroed.
-				game.energy = 10000 - java.lang.Math.abs(random.nextInt()) % 10000;
-				game.mood = java.lang.Math.abs(random.nextInt()) % 10000;
+				game.hunger = 10000 - java.lang.Math.abs(random.nextInt()) % 10000;
+				game.fatigue = java.lang.Math.abs(random.nextInt()) % 10000;
 
-				game.health = 0;
-				game.hygiene = 0;
+				game.skill = 0;
+				game.appearance = 0;
 				game.fame = 0;
-				game.score = 0;
-				game.money = 500;
+				game.gearScore = 0;
+				game.credits = 500;
 				game.playerName = "";
 
-				for (int n = 0; n < game.flags.length; n++) {
-					game.flags[n] = false;
+				for (int n = 0; n < game.gearOwned.length; n++) {
+					game.gearOwned[n] = false;
 				}
-				game.saveTime = System.currentTimeMillis();
+				game.lastTick = System.currentTimeMillis();
 
 				for (int n = 0; n < name.length; n++) {
 					// playerName always has six characters, including spaces for empty slots.
@@ -643,35 +643,35 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 		} 
 		else if (screen == STATE_FEATURE_SELECT) 
 		{
-			if (key == Popstar.KEY_BACK) 
+			if (key == Popstar.ERR_CANCEL) 
 			{
 				setScreen( STATE_NAME_ENTRY);
 			}
-			if (key == Popstar.KEY_DOWN) {
+			if (key == Popstar.ERR_READ_FAILED) {
 				featureIndex++;
 				if (featureIndex > 2)
 					featureIndex = 2;
 			}
-			if (key == Popstar.KEY_UP) {
+			if (key == Popstar.ERR_DEFAULT) {
 				featureIndex--;
 				if (featureIndex < 0)
 					featureIndex = 0;
 			}
-			if (key == Popstar.KEY_SELECT) {
+			if (key == Popstar.ERR_ABORT) {
 				// Ending the run loop hands control on. lastUpdate 0 and a random start message
 				// prepare the game.
 				running = false;
-				game.lastUpdate = 0;
+				game.elapsedTime = 0;
 				int n = java.lang.Math.abs(random.nextInt());
 
-				game.message = game.startMessages[n % game.startMessages.length];
+				game.endText = game.startMessages[n % game.startMessages.length];
 			}
-			if (key == Popstar.KEY_RIGHT) {
+			if (key == Popstar.ERR_NO_STORE) {
 				features[featureIndex]++;
 				// Wraps within the part's frame count: for girl eyes (5 frames), 4 becomes 0.
 				features[featureIndex] = features[featureIndex] % featureCounts[gender][featureIndex];
 			}
-			if (key == Popstar.KEY_LEFT) {
+			if (key == Popstar.ERR_CLOSE_FAILED) {
 				features[featureIndex]--;
 				if (features[featureIndex] < 0)
 					features[featureIndex] = featureCounts[gender][featureIndex] - 1;
@@ -684,16 +684,16 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 		}
 		else if (screen == STATE_SCORES_LIST) 
 		{
-			if (key == Popstar.KEY_BACK) 
+			if (key == Popstar.ERR_CANCEL) 
 			{
 				setScreen( STATE_MAIN_MENU);
 			}
-			if (key == Popstar.KEY_UP) {
+			if (key == Popstar.ERR_DEFAULT) {
 				if (scoresOffset > 0) {
 					scoresOffset -= 6;
 				}
 			}
-			if (key == Popstar.KEY_DOWN) {
+			if (key == Popstar.ERR_READ_FAILED) {
 				// 60 / 2 - 6 = 24 is the last page offset.
 				if (scoresOffset < (scores.length / 2 - 6)) {
 					scoresOffset += 6;
@@ -726,22 +726,22 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 				saveStore.load(this, game);
 				// Time away from the game is taken from the saved wall-clock time, scaled ×5. abs
 				// keeps a clock set backwards from giving negative time.
-				long elapsed = java.lang.Math.abs(System.currentTimeMillis() - game.saveTime);
-				game.update(elapsed * 5, true, false);
+				long elapsed = java.lang.Math.abs(System.currentTimeMillis() - game.lastTick);
+				game.updateStats(elapsed * 5, true, false);
 				// Message priority: mood, energy, health, hygiene below -10000, then money below
 				// 500, otherwise a normal message.
-				if (game.mood < -10000)
-					game.message = game.moodMessages[java.lang.Math.abs(random.nextInt()) % game.moodMessages.length];
-				else if (game.energy < -10000)
-					game.message = game.energyMessages[java.lang.Math.abs(random.nextInt()) % game.energyMessages.length];
-				else if (game.health < -10000)
-					game.message = game.healthMessages[java.lang.Math.abs(random.nextInt()) % game.healthMessages.length];
-				else if (game.hygiene < -10000)
-					game.message = game.hygieneMessages[java.lang.Math.abs(random.nextInt()) % game.hygieneMessages.length];
-				else if (game.money < 500)
-					game.message = game.lowMoneyMessages[java.lang.Math.abs(random.nextInt()) % game.lowMoneyMessages.length];
+				if (game.fatigue < -10000)
+					game.endText = game.tiredMessages[java.lang.Math.abs(random.nextInt()) % game.tiredMessages.length];
+				else if (game.hunger < -10000)
+					game.endText = game.hungryMessages[java.lang.Math.abs(random.nextInt()) % game.hungryMessages.length];
+				else if (game.skill < -10000)
+					game.endText = game.reluctantMessages[java.lang.Math.abs(random.nextInt()) % game.reluctantMessages.length];
+				else if (game.appearance < -10000)
+					game.endText = game.groomMessages[java.lang.Math.abs(random.nextInt()) % game.groomMessages.length];
+				else if (game.credits < 500)
+					game.endText = game.contentMessages[java.lang.Math.abs(random.nextInt()) % game.contentMessages.length];
 				else
-					game.message = game.normalMessages[java.lang.Math.abs(random.nextInt()) % game.normalMessages.length];
+					game.endText = game.happyMessages[java.lang.Math.abs(random.nextInt()) % game.happyMessages.length];
 				running = false;
 			}
 			if (label.equals("High scores")) {
@@ -814,9 +814,9 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 		if (introRunning)
 			return;
 		if (command == rightCommand)
-			keyPressed(Popstar.KEY_BACK);
+			keyPressed(Popstar.ERR_CANCEL);
 		if (command == leftCommand)
-			keyPressed(Popstar.KEY_SELECT);
+			keyPressed(Popstar.ERR_ABORT);
 	}
 
 }
