@@ -1077,20 +1077,17 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
 
                     messageCategory = 1;
                     if (weight < (1 << 15)) {
-                        // Weight is below 0.5 in 16.16 here; the divisor is negative, so deathProb
-                        // is positive only while guests exceed 40000 and otherwise negative, which
-                        // drives fame and tourCredits down before the clamps below catch them.
-                        int deathProb = fixedMultiply(weight, fixedDivide((40000 - guests) << 16, -1673527296L));
+                        // Weight is below 0.5 in 16.16 here; deathProb scales it by
+                        // (40000 - guests) / 40000.
+                        int deathProb = fixedMultiply(weight, fixedDivide(40000 - guests, 40000));
                         int oldFame = fame;
-                        fame = fixedMultiply(deathProb, fame << 16);
-                        fame = fame >> 16;
+                        fame = fixedMultiply(deathProb, fame);
                         // A bad tour never costs more than half the fame: fame is raised back to
                         // oldFame / 2 if the scaled value fell below it.
                         if ((fame << 1) < oldFame) {
                             fame = oldFame >> 1;
                         }
-                        tourCredits = fixedMultiply(tourCredits << 16, deathProb);
-                        tourCredits = tourCredits >> 16;
+                        tourCredits = fixedMultiply(tourCredits, deathProb);
                         if (tourCredits < 50) {
                             tourCredits = 50;
                         }

@@ -1702,18 +1702,16 @@ public class GameScreen extends MenuCanvas
                 if (quality < 32768)
                 {
                     int qualityDivisor
-                        = mulFixed(quality, divFixed((40000-guestCount) << 16, 40000 << 16));
+                        = mulFixed(quality, divFixed(40000-guestCount, 40000));
 
                     int oldFame = fame;
-                    fame = mulFixed(qualityDivisor, fame << 16);
-                    fame >>= 16;
+                    fame = mulFixed(qualityDivisor, fame);
                     if (fame*2 < oldFame)
                     {
                         fame    = oldFame >> 1;
                     }
 
-                    tourIncome = mulFixed(tourIncome << 16, qualityDivisor);
-                    tourIncome >>= 16;
+                    tourIncome = mulFixed(tourIncome, qualityDivisor);
                     if (tourIncome < 50)
                     {
                         tourIncome = 50;
