@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.function.IntPredicate;
 
 import javax.microedition.rms.RecordStore;
 
@@ -150,6 +151,13 @@ final class Phone
                 return Thread.currentThread () == loop ? 0 : super.next (bits);
             }
         });
+    }
+
+    /** The first seed whose first draw passes the test. */
+    static long seedWhere (IntPredicate firstDraw)
+    {
+        for (long seed = 0; ; seed ++)
+            if (firstDraw.test (new Random (seed).nextInt ())) return seed;
     }
 
     /** The shown screen. */
