@@ -30,20 +30,21 @@ final class Phone
         TOUR_RESULT = 10, TOUR_EVENT = 11, BOUGHT = 400, REHEARSED = 401, SHOP_NO_CREDITS = 20,
         REHEARSE_NO_CREDITS = 21;
 
+    static final String [] HEADLESS = {"--resizableDevice", "128", "128", "--quiet",
+        "--appclasspath", "target/classes", "Popstar"};
+
     /** A new phone with an empty record store; the score server is down until a test says. */
     static void start ()
     {
         scoreServer (closedPort ());
-        Headless.main (new String [] {"--resizableDevice", "128", "128", "--quiet",
-            "--appclasspath", "target/classes", "Popstar"});
+        Headless.main (HEADLESS.clone ());
     }
 
     /** The MIDlet started again on the same phone, which keeps its record store. */
     static void restart ()
     {
         RecordStoreManager store = ((Common) MIDletBridge.getMicroEmulator ()).getRecordStoreManager ();
-        Headless.main (new String [] {"--resizableDevice", "128", "128", "--quiet",
-            "--appclasspath", "target/classes", "Popstar"});
+        Headless.main (HEADLESS.clone ());
         ((Common) MIDletBridge.getMicroEmulator ()).setRecordStoreManager (store);
     }
 
