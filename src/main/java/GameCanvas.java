@@ -78,6 +78,8 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
 
     public int gearPrices[] = { 290, 675, 1180, 4045, 7190, 9740 };
 
+    public int gearScores[] = { 3120, 6241, 9360, 12480, 15600, 18720 };
+
     public boolean gearOwned[] = new boolean[gearNames.length];
 
     public String randomEvents[] = {"You got|a sore|throat" , "You|sprained your|ankle" , "You|sprained your|wrist" , "You|sprained your|finger"  };
@@ -355,14 +357,15 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
                                 inputStream      = streamConnection.openInputStream();
                                 // The reply body becomes the id; control characters such as line
                                 // breaks are dropped, and an empty reply leaves playerId empty.
-                                playerId = "";
+                                String id = "";
                                 int character = inputStream.read();
                                 while (character != -1) {
                                     if (character > 31) {
-                                        playerId += ((char) character);
+                                        id += ((char) character);
                                     }
                                     character = inputStream.read();
                                 }
+                                playerId = id;
                             }
                             finally {
                                 if (inputStream != null) {
@@ -444,7 +447,7 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
     }
 
     // Percent-encodes a value for use in a URL query
-    private static String encodeUrlParameter(String value) throws IOException
+    static String encodeUrlParameter(String value) throws IOException
     {
         // Encodes UTF-8 bytes one by one; anything but ASCII letters and digits becomes %XX, e.g.
         // a space becomes %20.
@@ -841,6 +844,7 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
                 eventText = "The|" + gearIds[gearIndex] + "|died";
             }
             gearOwned[gearIndex] = false;
+            gearScore -= gearScores[gearIndex];
             rebuildShop();
             return true;
         } else if (roll <= 12){
@@ -1162,7 +1166,6 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
             }
             resultTitle = "You bought";
             if (name.equals("Mini meal")) {
-                // Hunger is not clamped here, so meals can push it above 65535.
                 hunger += 20000;
                 actionText = "a mini meal";
             }
@@ -1174,10 +1177,13 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
                 hunger += 60000;
                 actionText = "a mega meal";
             }
+            if (hunger > 65535) {
+                hunger = 65535;
+            }
 
             if (name.equals("Mic")) {
                 // Each gear item adds a gearScore step about 3120 larger than the one before; gear
-                // lost to a random event does not take its gearScore away.
+                // lost to a random event takes its gearScores step away again.
                 gearScore += 3120;
                 gearOwned[0] = true;
                 rebuildShop();

@@ -159,6 +159,11 @@ public class GameScreen extends MenuCanvas
             290, 675, 1180, 4045, 7190, 9740
         },
 
+        gearBonuses = new int[]
+        {
+            3120, 6241, 9360, 12480, 15600, 18720
+        },
+
         foodPrices = new int[]
         {
             50, 75, 100
@@ -1059,6 +1064,7 @@ public class GameScreen extends MenuCanvas
                     "The|" + gearNames[index] + "|died";
             }
             gearOwned[index]    = false;
+            gearBonus          -= gearBonuses[index];
 
             rebuildShop();
 
@@ -1493,7 +1499,7 @@ public class GameScreen extends MenuCanvas
                                 + "" + statValues[0]
                                 + "" + statValues[1]
                                 + "" + statValues[2]
-                                + "&name=" + playerName.trim()
+                                + "&name=" + GameCanvas.encodeUrlParameter(playerName.trim())
                             ;
 
                             String url
@@ -1507,17 +1513,18 @@ public class GameScreen extends MenuCanvas
                                 sc = (StreamConnection)Connector.open(url);
                                 is = ((InputConnection)sc).openInputStream();
 
-                                playerId = "";
+                                String id = "";
                                 int value;
                                 while ((value = is.read()) != -1)
                                 {
                                     if (value > 31)
                                     {
-                                        playerId += ((char)value);
+                                        id += ((char)value);
                                     }
 
-                                    System.out.println(playerId);
+                                    System.out.println(id);
                                 }
+                                playerId = id;
                             }
                             finally
                             {
@@ -1816,6 +1823,10 @@ public class GameScreen extends MenuCanvas
                     hunger      += 60000;
 
                     purchaseDetail  = "a mega meal";
+                }
+                if (hunger > 65535)
+                {
+                    hunger = 65535;
                 }
 
                 if (selection.equals("Mic"))

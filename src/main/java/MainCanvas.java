@@ -265,13 +265,15 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 				// After one second without a key, the pending multi-tap letter is committed and
 				// the cursor moves on. In the last slot it stays put, so further letters overwrite
 				// that slot.
-				if (System.currentTimeMillis() - keyTime > 1000l && keyTime != -1l) {
-					nameCursor++;
-					keyTime = -1l;
-					letterIndex = 0;
+				synchronized (this) {
+					if (System.currentTimeMillis() - keyTime > 1000l && keyTime != -1l) {
+						nameCursor++;
+						keyTime = -1l;
+						letterIndex = 0;
 
-					if (nameCursor >= nameChars.length) {
-						nameCursor = nameChars.length - 1;
+						if (nameCursor >= nameChars.length) {
+							nameCursor = nameChars.length - 1;
+						}
 					}
 				}
 			}
@@ -285,10 +287,11 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 				fetchFailed = false;
 				try {
 					connection = (StreamConnection) Connector.open("http://www.highscores.example/scores/getlist");
-					stream = ((InputConnection) connection).openInputStream();
 					try {
-						// Each entry ends at the first character at or below octal 037, so any
-						// control character such as a newline separates entries. The first
+						stream = ((InputConnection) connection).openInputStream();
+						// Each entry ends at the first character at or below octal 037, or at the
+						// end of the stream, so any control character such as a newline separates
+						// entries. The first
 						// character is read on its own and dropped if it is a control character,
 						// so a CR LF pair ends one entry rather than producing an empty one.
 						for (int i = 0; i < scores.length; i++) {
@@ -301,14 +304,14 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 							} else {
 								temp = new StringBuffer("");
 							}
-							char c = (char) stream.read();
+							int c = stream.read();
 							if (c > '\037') {
-								temp.append(c);
+								temp.append((char) c);
 							}
 
-							while ((c = (char) stream.read()) > '\037') {
+							while ((c = stream.read()) > '\037') {
 								if (c > '\037') {
-									temp.append(c);
+									temp.append((char) c);
 								}
 							}
 							scores[i] = temp.toString();
@@ -512,7 +515,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 		}
 	}
 
-	public void keyPressed(int code) {
+	public synchronized void keyPressed(int code) {
 		if (state == STATE_INSTRUCTIONS) {
 			if (code == Popstar.ERR_CANCEL) {
 				enterState(STATE_MAIN_MENU);

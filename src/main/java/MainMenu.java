@@ -218,12 +218,14 @@ public class MainMenu extends MenuCanvas implements Runnable {
 			}catch(Exception f){
 
 			}
-			if(state==NAME_ENTRY&&System.currentTimeMillis()-keyPressTime>1000l&&keyPressTime!=-1l){
-				nameCursor++;
-				keyPressTime=-1;
-				charIndex=0;
-				if(nameCursor>=nameChars.length){
-					nameCursor=nameChars.length-1;
+			synchronized(this){
+				if(state==NAME_ENTRY&&System.currentTimeMillis()-keyPressTime>1000l&&keyPressTime!=-1l){
+					nameCursor++;
+					keyPressTime=-1;
+					charIndex=0;
+					if(nameCursor>=nameChars.length){
+						nameCursor=nameChars.length-1;
+					}
 				}
 			}
 			if(loadingScores){
@@ -233,8 +235,8 @@ public class MainMenu extends MenuCanvas implements Runnable {
 				scoreLoadFailed=false;
 				try{        				
 					c=(StreamConnection)Connector.open("http://www.scoreboard.example/Popstar/Popstar.nsf/getlist");
-					is=c.openInputStream();
 					try{
+						is=c.openInputStream();
 						for(int a=0;a<scoreLines.length;a++){
 							StringBuffer currentList;
 							if(a%2==0){
@@ -415,7 +417,7 @@ public class MainMenu extends MenuCanvas implements Runnable {
 
 	}
 
-	public void keyPressed(int keyCode){
+	public synchronized void keyPressed(int keyCode){
 		if(state==MainMenu.INSTRUCTIONS){
 			if(keyCode==Popstar.ERR_CANCEL||keyCode==Popstar.ERR_SAVE_CLOSE){
 				setState(MainMenu.MAIN_MENU);

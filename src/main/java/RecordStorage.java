@@ -213,6 +213,7 @@ public class RecordStorage
     }
     catch (Exception e)
     {
+      try { recordStore.closeRecordStore(); } catch (Exception closeEx) {}
       return -2;
     }
     // The strings, the 60 fixed bytes and one byte per gear item must fit in 150; with 10 gear
@@ -259,6 +260,7 @@ public class RecordStorage
     }
     catch (Exception e)
     {
+      try { recordStore.closeRecordStore(); } catch (Exception closeEx) {}
       return -3;
     }
     try

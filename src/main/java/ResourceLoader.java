@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class ResourceLoader
@@ -50,14 +51,14 @@ public class ResourceLoader
         
         try
         {        
-            InputStream stream = "".getClass ().getResourceAsStream (files [s]);
+            DataInputStream stream = new DataInputStream ("".getClass ().getResourceAsStream (files [s]));
             byte [] data = new byte [8];
 
             Sprite sprite = null;
             
             for (int c = 0; c < currentNames.length; c ++)
             {
-                stream.read (data);
+                stream.readFully (data);
 
                 if (toUnsigned (data [3]) == 16)
                 {
@@ -80,7 +81,7 @@ public class ResourceLoader
                             toUnsigned (((byte) stream.read ()));
                         byte [] palette = new byte [depth * 3];
                         int [] values = new int [depth];
-                        stream.read (palette);
+                        stream.readFully (palette);
 
                         for (int i = 0; i < palette.length / 3; i ++)
                         {
@@ -96,11 +97,11 @@ public class ResourceLoader
                         sprite.pixels [f] = 
                             new short [width * height];
                         byte [] pixels = new byte [sprite.pixels [f].length];
-                        stream.read (pixels);
+                        stream.readFully (pixels);
                         for (int i = 0; i < pixels.length; i ++)
                         {
                             byte pixel = pixels [i];
-                            sprite.pixels [f][i] = (short) values [pixel];
+                            sprite.pixels [f][i] = (short) values [toUnsigned (pixel)];
                         }
                     }
 

@@ -224,6 +224,7 @@ public class SaveStore
 		}
 		catch (Exception ex)
 		{
+			try { store.closeRecordStore (); } catch (Exception closeEx) {}
 			return -2;
 		}
 		
@@ -309,6 +310,7 @@ public class SaveStore
 		}
 		catch (Exception ex)
 		{
+			try { store.closeRecordStore (); } catch (Exception closeEx) {}
 			return -3;
 		}
 

@@ -199,6 +199,7 @@ public class ScoreStore {
 			numRecords = recordStore.getNumRecords();
 		}
 		catch(Exception e) {
+			try { recordStore.closeRecordStore(); } catch(Exception closeEx) {}
 			return Popstar.ERR_READ_FAILED;
 		}
 		// The buffer is fixed at 150 bytes and unused bytes stay zero. The two longs take 16 bytes
@@ -252,6 +253,7 @@ public class ScoreStore {
 			else {recordStore.setRecord(1, buffer, 0, buffer.length);}
 		}
 		catch(Exception e) {
+			try { recordStore.closeRecordStore(); } catch(Exception closeEx) {}
 			return Popstar.ERR_CLOSE_FAILED;
 		}
 		try {

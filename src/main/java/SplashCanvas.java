@@ -88,7 +88,10 @@ public class SplashCanvas extends GameCanvas
         ready = true;
         while (progress < 270)
         {
-            progress += 3;
+            synchronized (this)
+            {
+                progress += 3;
+            }
             
             int offset = -186 + progress;
             if (offset > 0) offset = 0;
@@ -112,7 +115,7 @@ public class SplashCanvas extends GameCanvas
         logo2Sprite = null;
     }
     
-    public void keyPressed (int keyCode)
+    public synchronized void keyPressed (int keyCode)
     {
         progress = 10000;
     }

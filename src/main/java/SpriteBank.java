@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /**
  * Reads every sprite from one resource file when constructed.
@@ -38,13 +38,13 @@ public class SpriteBank
     String path = "/data/data.dat";
     try
     {
-      InputStream in = getClass().getResourceAsStream(path);
+      DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
       
       byte[] header = new byte[6];
       for (int i = 0; i < this.spriteFiles.length; i++)
       {
         // Header: frame count, mask flag, width (2 bytes), height (2 bytes)
-        in.read(header);
+        in.readFully(header);
         
         int j = toUnsigned(header[0]);
         // Width and height are big-endian: bytes 0x00, 0x60 give 96.
@@ -64,14 +64,14 @@ public class SpriteBank
         {
           // One bit per pixel: a 16x8 frame takes 16 bytes.
           sprite.colorPlanes[n] = new byte[k * m >> 3];
-          in.read(sprite.colorPlanes[n]);
+          in.readFully(sprite.colorPlanes[n]);
         }
         // With no mask flag, the maskPlanes entries stay null.
         if (header[1] == 1) {
           for (int n = 0; n < j; n++)
           {
             sprite.maskPlanes[n] = new byte[k * m >> 3];
-            in.read(sprite.maskPlanes[n]);
+            in.readFully(sprite.maskPlanes[n]);
           }
         }
         this.loaded[i] = false;

@@ -5,7 +5,7 @@
  * ready to draw. The first request for a name returns the decoded sprite itself. Later requests
  * get a new Sprite that shares the same frame arrays but keeps its own position and frame index.
  */
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 public class SpriteLoader {
 	public final String sprites[] = {"arrow1.kspr",
@@ -56,13 +56,13 @@ public class SpriteLoader {
 	public SpriteLoader() {
 		String resourceName = "/data/data.dat";
 		try {
-			InputStream inputStream = this.getClass().getResourceAsStream(resourceName);
+			DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream(resourceName));
 			byte[] buffer = new byte[8];
 			Sprite sprite=null;
 			// Records are read in sequence, so the i-th record in the resource must belong to the
 			// i-th name.
 			for (int i=0; i<this.sprites.length; i++) {								//repeat for each sprite
-				inputStream.read(buffer);
+				inputStream.readFully(buffer);
 				// When this check fails, no frame data is read and this entry gets whatever sprite
 				// the previous entry produced, or null for the first entry.
 				if (SpriteLoader.toUnsigned(buffer[3]) == 16) {										//sprite record header
@@ -81,7 +81,7 @@ public class SpriteLoader {
 						inputStream.read();
 						byte[] pallete = new byte[colourCount*3];
 						int[] translation = new int[colourCount];
-						inputStream.read(pallete);
+						inputStream.readFully(pallete);
 						for (int c=0; c<pallete.length/3; c++) {						//for each colour in the palette
 							// Keeps the top 4 bits of each palette byte and packs the first into
 							// bits 0–3, the second into bits 4–7 and the third into bits 8–11;
@@ -94,10 +94,10 @@ public class SpriteLoader {
 						// by row across width times height entries.
 						sprite.pixels[f] = new short[spriteWidth*spriteHeight];			//create and fill the frame with pixels
 						byte[] pixels = new byte[ spriteWidth*spriteHeight];
-						inputStream.read(pixels);
+						inputStream.readFully(pixels);
 						for (int c=0; c<pixels.length; c++) {
 							byte p = pixels[c];
-							sprite.pixels[f][c] = (short)translation[p];						//setup the RGB colours for them in the frames
+							sprite.pixels[f][c] = (short)translation[SpriteLoader.toUnsigned(p)];						//setup the RGB colours for them in the frames
 						}
 					}
 				}
@@ -107,6 +107,7 @@ public class SpriteLoader {
 			inputStream.close();
 		}
 		catch(Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -271,7 +271,9 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 
 		// Intro: both logos slide in from opposite sides
 		while (introProgress < 270) {
-	 		introProgress += 3;
+			synchronized (this) {
+				introProgress += 3;
+			}
 			int x = -186 + introProgress;
 			if (x > 0)
 				x = 0;
@@ -312,12 +314,14 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 			// Multi-tap timeout: move on to the next letter
 			if (screen == STATE_NAME_ENTRY) {
 				long time = System.currentTimeMillis();
-				if (time - lastKeyTime > 1000 && lastKeyTime != -1) {
-					cursor++;
-					lastKeyTime = -1;
-					letterIndex = 0;
-					if (cursor >= name.length) {
-						cursor = name.length - 1;
+				synchronized (this) {
+					if (time - lastKeyTime > 1000 && lastKeyTime != -1) {
+						cursor++;
+						lastKeyTime = -1;
+						letterIndex = 0;
+						if (cursor >= name.length) {
+							cursor = name.length - 1;
+						}
 					}
 				}
 			}
@@ -330,8 +334,8 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 				scoresFailed = false;
 				try {
 					connection = (StreamConnection) Connector.open("http://www.highscores.example/game/scores.nsf/getlist");
-					is = connection.openInputStream();
 					try {
+						is = connection.openInputStream();
 						// Lines alternate between name and score; names get a rank prefix
 						for (int n = 0; n < scores.length; n++) {
 							StringBuffer sb;
@@ -454,8 +458,8 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 					}
 					
 					if (cursor == n) {
-						graphics.drawLine(x - 7, top + 80 - 4, x + 5, 76);
-						graphics.drawLine(x - 7, top + 80 - 2 + 17, x + 5, 76 + 19);
+						graphics.drawLine(x - 7, top + 80 - 4, x + 5, top + 76);
+						graphics.drawLine(x - 7, top + 80 - 2 + 17, x + 5, top + 76 + 19);
 					}
 					x = x + 15;
 				}
@@ -521,7 +525,7 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 		}
 	}
 
-	public void keyPressed(int key) {
+	public synchronized void keyPressed(int key) {
 		if (introRunning) {
 			if (key == Popstar.ERR_ABORT) {
 				// Pushing the progress past 270 ends the intro loop on its next check.
@@ -770,6 +774,9 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 			} else {
 				gender = 0;
 				selectedFaces = agirl;
+			}
+			for (int n = 0; n < features.length; n++) {
+				features[n] = 1;
 			}
 			setScreen( STATE_NAME_ENTRY);
 		}

@@ -119,12 +119,13 @@ public class GameRulesTest
     }
 
     @Test
-    public void brokenGearGoesBackToTheShop ()
+    public void brokenGearGoesBackToTheShopAndTakesItsBonus ()
     {
         Object board = GameTest.play ();
         boolean [] gear = (boolean []) Phone.get (board, "gearOwned");
         gear [0] = true;
         gear [1] = true;
+        Phone.set (board, "gearBonus", 3120 + 6241);
         Phone.open (board, Phone.TOUR);
         Phone.accept (board, Phone.TOUR_RESULT);
         Phone.seed (board, Phone.seedWhere (roll -> Math.abs (roll) % 100 <= 8));
@@ -132,6 +133,7 @@ public class GameRulesTest
 
         assertTrue (gear [0] != gear [1]);
         int lost = gear [0] ? 1 : 0;
+        assertEquals (lost == 0 ? 6241 : 3120, field (board, "gearBonus"));
         String name = ((String []) Phone.get (board, "gearNames")) [lost];
         assertTrue (((String) Phone.get (board, "tourEventText")).matches ("The\\|" + name + "\\|(broke|died)"));
         List<String> shop = Arrays.asList ((String []) Phone.get (board, "shopItemNames"));

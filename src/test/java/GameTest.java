@@ -51,7 +51,7 @@ public class GameTest
     }
 
     @Test
-    public void shopSellsAMealForItsPrice () throws Exception
+    public void shopSellsAMealForItsPriceUpToAFullStomach () throws Exception
     {
         Object board = play ();
         int hunger = field (board, "hunger");
@@ -63,6 +63,13 @@ public class GameTest
         assertEquals (hunger + 20000, field (board, "hunger"));
         assertEquals (450, Phone.savedInt (4));
         assertEquals (hunger + 20000, Phone.savedInt (5));
+        Phone.accept (board, Phone.MENU);
+
+        // A meal on a full stomach leaves it full.
+        Phone.set (board, "hunger", 60000);
+        Phone.open (board, Phone.SHOP);
+        Phone.choose (Phone.get (board, "shopMenu"), 0);
+        assertEquals (65535, field (board, "hunger"));
         Phone.accept (board, Phone.MENU);
     }
 

@@ -36,8 +36,16 @@ final class Phone
     /** A new phone with an empty record store; the score server is down until a test says. */
     static void start ()
     {
+        start ("target/classes");
+    }
+
+    /** The same, with the game's classes and resources looked up along the given class path. */
+    static void start (String appClasspath)
+    {
         scoreServer (closedPort ());
-        Headless.main (HEADLESS.clone ());
+        String [] args = HEADLESS.clone ();
+        args [5] = appClasspath;
+        Headless.main (args);
     }
 
     /** The MIDlet started again on the same phone, which keeps its record store. */

@@ -86,7 +86,7 @@ public class ScoresTest
         player ("ANN", 900);
         Phone.start ();
         Phone.scoreServer (server.port ());
-        Object board = Phone.newGame (Phone.mainMenu (), '2', '2', '6', '6', '6', '2', '2');
+        Object board = Phone.newGame (Phone.mainMenu (), '2', '2', '6', '6', '6', '0', '2', '2');
         Phone.accept (board, Phone.MENU);
         ((int []) Phone.get (board, "statValues")) [0] = 2;
         Phone.set (board, "fame", 77);
@@ -96,7 +96,7 @@ public class ScoresTest
         assertEquals ("2", Phone.get (board, "rankText"));
         assertFalse ((Boolean) Phone.get (board, "submitFailed"));
         String [] player = Files.readAllLines (table.toPath (), StandardCharsets.UTF_8).get (1).split ("\t");
-        assertArrayEquals (new String [] {Phone.get (board, "playerId").toString (), "1211", "77", "18", "BOB"}, player);
+        assertArrayEquals (new String [] {Phone.get (board, "playerId").toString (), "1211", "77", "18", "BO B"}, player);
         assertEquals (player [0], new String (Phone.savedRecord (), 0, player [0].length (), StandardCharsets.ISO_8859_1));
 
         Object midlet = Phone.get (board, "game");
