@@ -291,9 +291,9 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 						stream = ((InputConnection) connection).openInputStream();
 						// Each entry ends at the first character at or below octal 037, or at the
 						// end of the stream, so any control character such as a newline separates
-						// entries. The first
-						// character is read on its own and dropped if it is a control character,
-						// so a CR LF pair ends one entry rather than producing an empty one.
+						// entries. The first character is read on its own and dropped if it is a
+						// control character, so a CR LF pair ends one entry rather than producing
+						// an empty one.
 						for (int i = 0; i < scores.length; i++) {
 							StringBuffer temp;
 							if (i % 2 == 0) {
