@@ -894,18 +894,18 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
             return;
         }
         if (screen == SCREEN_EXIT) {
-            if (keyCode == Popstar.ERR_ABORT) {
+            if (keyCode == Popstar.KEY_SELECT) {
                 // SCREEN_LOADING equals SCREEN_SLEEP, so exiting hands off to the save and submit
                 // work in run().
                 setScreen(SCREEN_LOADING);
                 lastActionTime = System.currentTimeMillis();
             }
         } else if (screen == SCREEN_END) {
-            if (keyCode == Popstar.ERR_ABORT) {
+            if (keyCode == Popstar.KEY_SELECT) {
                 setScreen(SCREEN_MAIN);
             }
         } else if (screen == SCREEN_SHOP_DONE || screen == SCREEN_REHEARSE_DONE) {
-            if (keyCode == Popstar.ERR_ABORT) {
+            if (keyCode == Popstar.KEY_SELECT) {
                 setScreen(SCREEN_MAIN);
             }
         } else if (screen == SCREEN_MAIN) {
@@ -915,25 +915,25 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
         } else if (screen == SCREEN_REHEARSE) {
             rehearseMenu.onKey(keyCode);
         } else if (screen == SCREEN_STATS) {
-            if (keyCode == Popstar.ERR_CANCEL) {
+            if (keyCode == Popstar.KEY_BACK) {
                 setScreen(SCREEN_MAIN);
             }
-            if (keyCode == Popstar.ERR_DEFAULT) {
+            if (keyCode == Popstar.KEY_UP) {
                 if (statsPage > 0) {
                     statsPage --;
                 }
             }
-            if (keyCode == Popstar.ERR_READ_FAILED) {
+            if (keyCode == Popstar.KEY_DOWN) {
                 if (statsPage < statsPageCount - 1) {
                     statsPage ++;
                 }
             }
         } else if (screen == SCREEN_TOUR) {
-            if (keyCode == Popstar.ERR_ABORT) {
+            if (keyCode == Popstar.KEY_SELECT) {
                 setScreen(SCREEN_TOUR_RESULT);
             }
         } else if (screen == SCREEN_TOUR_RESULT) {
-            if (keyCode == Popstar.ERR_ABORT) {
+            if (keyCode == Popstar.KEY_SELECT) {
                 if (triggerRandomEvent()) {
                     setScreen(SCREEN_TOUR_EVENT);
                 } else {
@@ -941,22 +941,22 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
                 }
             }
         } else if (screen == SCREEN_TOUR_EVENT) {
-            if (keyCode == Popstar.ERR_ABORT) {
+            if (keyCode == Popstar.KEY_SELECT) {
                 setScreen(SCREEN_MAIN);
             }
         } else if (screen == SCREEN_SCORE) {
-            if (keyCode == Popstar.ERR_ABORT) {
+            if (keyCode == Popstar.KEY_SELECT) {
                 // Quit once the score has been handled
                 if (rankText != null) {
                     running = false;
                 }
             }
         } else if (screen == SCREEN_NO_CREDITS_SHOP) {
-            if (keyCode == Popstar.ERR_ABORT) {
+            if (keyCode == Popstar.KEY_SELECT) {
                 setScreen(SCREEN_SHOP);
             }
         } else if (screen == SCREEN_NO_CREDITS_REHEARSE) {
-            if (keyCode == Popstar.ERR_ABORT) {
+            if (keyCode == Popstar.KEY_SELECT) {
                 setScreen(SCREEN_REHEARSE);
             }
         } else {
@@ -1298,13 +1298,13 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        // Soft keys are forwarded as ERR_CANCEL and ERR_ABORT so they go through the same
+        // Soft keys are forwarded as KEY_BACK and KEY_SELECT so they go through the same
         // message-window check as hardware keys.
         if (command == rightCommand) {
-            keyPressed(Popstar.ERR_CANCEL);
+            keyPressed(Popstar.KEY_BACK);
         }
         if (command == leftCommand) {
-            keyPressed(Popstar.ERR_ABORT);
+            keyPressed(Popstar.KEY_SELECT);
         }
     }
 }

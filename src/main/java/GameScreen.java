@@ -1135,7 +1135,7 @@ public class GameScreen extends MenuCanvas
 
         if (state == STATE_SLEEP)
         {
-            if (keyCode == Popstar.ERR_ABORT)
+            if (keyCode == Popstar.KEY_SELECT)
             {
                 setState(STATE_RETRIEVING);
                 lastKeyTime  = System.currentTimeMillis();
@@ -1145,7 +1145,7 @@ public class GameScreen extends MenuCanvas
                    || state == STATE_BOUGHT
                    || state == STATE_REHEARSED)
         {
-            if (keyCode == Popstar.ERR_ABORT)
+            if (keyCode == Popstar.KEY_SELECT)
             {
                 setState(STATE_MENU);
             }
@@ -1165,20 +1165,20 @@ public class GameScreen extends MenuCanvas
         }
         else if (state == STATE_STATS)
         {
-            if (keyCode == Popstar.ERR_CANCEL
-                || keyCode == Popstar.ERR_SAVE_CLOSE)
+            if (keyCode == Popstar.KEY_BACK
+                || keyCode == Popstar.KEY_FIRE)
             {
                 setState(STATE_MENU);
             }
 
-            if (keyCode == Popstar.ERR_DEFAULT)
+            if (keyCode == Popstar.KEY_UP)
             {
                 if (statsPage > 0)
                 {
                     statsPage--;
                 }
             }
-            if (keyCode == Popstar.ERR_READ_FAILED)
+            if (keyCode == Popstar.KEY_DOWN)
             {
                 if (statsPage < statsPageCount-1)
                 {
@@ -1190,14 +1190,14 @@ public class GameScreen extends MenuCanvas
 
         else if (state == STATE_TOUR)
         {
-            if (keyCode == Popstar.ERR_ABORT)
+            if (keyCode == Popstar.KEY_SELECT)
             {
                 setState(STATE_TOUR_RESULT);
             }
         }
         else if (state == STATE_TOUR_RESULT)
         {
-            if (keyCode == Popstar.ERR_ABORT)
+            if (keyCode == Popstar.KEY_SELECT)
             {
                 if (randomEvent())
                 {
@@ -1212,7 +1212,7 @@ public class GameScreen extends MenuCanvas
 
         else if (state == STATE_TOUR_EVENT)
         {
-            if (keyCode == Popstar.ERR_ABORT)
+            if (keyCode == Popstar.KEY_SELECT)
             {
                 setState(STATE_MENU);
             }
@@ -1220,7 +1220,7 @@ public class GameScreen extends MenuCanvas
 
         else if (state == STATE_SUBMIT)
         {
-            if (keyCode == Popstar.ERR_ABORT && rankText != null)
+            if (keyCode == Popstar.KEY_SELECT && rankText != null)
             {
                 running = false;
             }
@@ -1228,14 +1228,14 @@ public class GameScreen extends MenuCanvas
 
         else if (state == STATE_SHOP_NO_CREDITS)
         {
-            if (keyCode == Popstar.ERR_ABORT)
+            if (keyCode == Popstar.KEY_SELECT)
             {
                 setState(STATE_SHOP);
             }
         }
         else if (state == STATE_REHEARSE_NO_CREDITS)
         {
-            if (keyCode == Popstar.ERR_ABORT)
+            if (keyCode == Popstar.KEY_SELECT)
             {
                 setState(STATE_REHEARSE);
             }

@@ -517,15 +517,15 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 
 	public synchronized void keyPressed(int code) {
 		if (state == STATE_INSTRUCTIONS) {
-			if (code == Popstar.ERR_CANCEL) {
+			if (code == Popstar.KEY_BACK) {
 				enterState(STATE_MAIN_MENU);
 			}
-			if (code == Popstar.ERR_READ_FAILED) {
+			if (code == Popstar.KEY_DOWN) {
 				if (instructionScroll < (instructionLines.length - 4)) {
 					instructionScroll += 3;
 				}
 			}
-			if (code == Popstar.ERR_DEFAULT) {
+			if (code == Popstar.KEY_UP) {
 				if (instructionScroll > 0) {
 					instructionScroll -= 3;
 				}
@@ -563,7 +563,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 					enterState(state);
 				}
 			}
-			if (code == Popstar.ERR_CANCEL) {
+			if (code == Popstar.KEY_BACK) {
 				if (nameCursor == 0) {
 					enterState(STATE_GENDER);
 				}
@@ -600,7 +600,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 				}
 				enterState(state);
 			}
-			if (code == Popstar.ERR_ABORT) {
+			if (code == Popstar.KEY_SELECT) {
 				// Starts a new game: hunger falls in 1..10000 and rest in 0..9999. playerName
 				// always has six characters, including any blank slots.
 				gameState.hunger = 10000 - (Math.abs(random.nextInt()) % 10000);
@@ -624,14 +624,14 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 				enterState(STATE_APPEARANCE);
 			}
 		} else if (state == STATE_APPEARANCE) {
-			if (code == Popstar.ERR_CANCEL) {
+			if (code == Popstar.KEY_BACK) {
 				leftLabel = "Next";
 				appearanceStep--;
 				if (appearanceStep < 0) {
 					enterState(STATE_NAME);
 				}
 			}
-			if (code == Popstar.ERR_ABORT) {
+			if (code == Popstar.KEY_SELECT) {
 				appearanceStep++;
 				if (appearanceStep == 2) {
 					leftLabel = "Accept";
@@ -644,13 +644,13 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 					gameState.sleepText = gameState.welcomeTexts[Math.abs(random.nextInt()) % gameState.welcomeTexts.length];
 				}
 			}
-			if (code == Popstar.ERR_DEFAULT) {
+			if (code == Popstar.KEY_UP) {
 				faceSelection[appearanceStep]++;
 				// Wraps using the count for the current gender and part. For example, with 3
 				// options the values go 0, 1, 2, 0.
 				faceSelection[appearanceStep] %= faceOptionCounts[gender][appearanceStep];
 			}
-			if (code == Popstar.ERR_READ_FAILED) {
+			if (code == Popstar.KEY_DOWN) {
 				faceSelection[appearanceStep]--;
 				if (faceSelection[appearanceStep] < 0) {
 					faceSelection[appearanceStep] = faceOptionCounts[gender][appearanceStep] - 1;
@@ -660,15 +660,15 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 			looping = false;
 			return;
 		} else if (state == STATE_SCORES) {
-			if (code == Popstar.ERR_CANCEL) {
+			if (code == Popstar.KEY_BACK) {
 				enterState(STATE_MAIN_MENU);
 			}
-			if (code == Popstar.ERR_DEFAULT) {
+			if (code == Popstar.KEY_UP) {
 				if (scoreScroll > 0) {
 					scoreScroll -= 3;
 				}
 			}
-			if (code == Popstar.ERR_READ_FAILED) {
+			if (code == Popstar.KEY_DOWN) {
 				if (scoreScroll < (scores.length / 2) - 3) {
 					scoreScroll += 3;
 				}

@@ -419,13 +419,13 @@ public class MainMenu extends MenuCanvas implements Runnable {
 
 	public synchronized void keyPressed(int keyCode){
 		if(state==MainMenu.INSTRUCTIONS){
-			if(keyCode==Popstar.ERR_CANCEL||keyCode==Popstar.ERR_SAVE_CLOSE){
+			if(keyCode==Popstar.KEY_BACK||keyCode==Popstar.KEY_FIRE){
 				setState(MainMenu.MAIN_MENU);
 			}
-			if(keyCode==Popstar.ERR_READ_FAILED&&instructionScroll<instructionLines.length-7){
+			if(keyCode==Popstar.KEY_DOWN&&instructionScroll<instructionLines.length-7){
 				instructionScroll+=6;
 			}
-			if(keyCode==Popstar.ERR_DEFAULT&&instructionScroll>0){
+			if(keyCode==Popstar.KEY_UP&&instructionScroll>0){
 				instructionScroll-=6;
 			}
 
@@ -454,7 +454,7 @@ public class MainMenu extends MenuCanvas implements Runnable {
 					setState(state);
 				}
 			}
-			if(keyCode==Popstar.ERR_CANCEL||keyCode==Popstar.ERR_SAVE_CLOSE){
+			if(keyCode==Popstar.KEY_BACK||keyCode==Popstar.KEY_FIRE){
 				if(nameCursor==0){
 					setState(MainMenu.GENDER_PROMPT);
 				}
@@ -486,7 +486,7 @@ public class MainMenu extends MenuCanvas implements Runnable {
 				}
 				setState(state);
 			}
-			if(keyCode==Popstar.ERR_ABORT){
+			if(keyCode==Popstar.KEY_SELECT){
 				gameState.hunger=10000-Math.abs(random.nextInt())%10000;
 				gameState.tiredness=Math.abs(random.nextInt())%10000;
 				gameState.skill=0;
@@ -506,32 +506,32 @@ public class MainMenu extends MenuCanvas implements Runnable {
 				setState(MainMenu.APPEARANCE);
 			}
 		}else if(state==APPEARANCE){
-			if(keyCode==Popstar.ERR_CANCEL||keyCode==Popstar.ERR_SAVE_CLOSE){
+			if(keyCode==Popstar.KEY_BACK||keyCode==Popstar.KEY_FIRE){
 				setState(MainMenu.NAME_ENTRY);
 			}
-			if(keyCode==Popstar.ERR_READ_FAILED){
+			if(keyCode==Popstar.KEY_DOWN){
 				faceCursor++;
 				if(faceCursor>2){
 					faceCursor=2;
 				}
 			}
-			if(keyCode==Popstar.ERR_DEFAULT){
+			if(keyCode==Popstar.KEY_UP){
 				faceCursor--;
 				if(faceCursor<0){
 					faceCursor=0;
 				}
 			}
-			if(keyCode==Popstar.ERR_ABORT){
+			if(keyCode==Popstar.KEY_SELECT){
 				running=false;
 				gameState.elapsedMillis=0;
 
 				gameState.sleepText=gameState.welcomeTexts[Math.abs(random.nextInt())%gameState.welcomeTexts.length];
 			}
-			if(keyCode==Popstar.ERR_NO_STORE){
+			if(keyCode==Popstar.KEY_RIGHT){
 				faceValues[faceCursor]++;
 				faceValues[faceCursor]%=faceOptionCounts[faceGender][faceCursor];
 			}
-			if(keyCode==Popstar.ERR_CLOSE_FAILED){
+			if(keyCode==Popstar.KEY_LEFT){
 				faceValues[faceCursor]--;
 				if(faceValues[faceCursor]<0){
 					faceValues[faceCursor]=faceOptionCounts[faceGender][faceCursor]-1;
@@ -542,15 +542,15 @@ public class MainMenu extends MenuCanvas implements Runnable {
 		}else if(state==EXIT_CONFIRM){
 			running=false;
 		}else if(state==HIGH_SCORES){
-			if(keyCode==Popstar.ERR_CANCEL||keyCode==Popstar.ERR_SAVE_CLOSE){
+			if(keyCode==Popstar.KEY_BACK||keyCode==Popstar.KEY_FIRE){
 				setState(MainMenu.MAIN_MENU);
 			}
-			if(keyCode==Popstar.ERR_DEFAULT){
+			if(keyCode==Popstar.KEY_UP){
 				if(scoreScroll>0){
 					scoreScroll-=6;
 				}
 			}
-			if(keyCode==Popstar.ERR_READ_FAILED){
+			if(keyCode==Popstar.KEY_DOWN){
 				if(scoreScroll<scoreLines.length/2-6){
 					scoreScroll+=6;
 				}

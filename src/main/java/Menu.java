@@ -121,15 +121,15 @@ public class Menu {
 	}
 	
 	public void onKey(int key) {
-		if (key == Popstar.ERR_ABORT) {
+		if (key == Popstar.KEY_SELECT) {
 			listener.onMenuAction(this, selected + start, items[selected + start] );
 		}
-		if (key == Popstar.ERR_CANCEL) {
+		if (key == Popstar.KEY_BACK) {
 			listener.onMenuCancel(this, selected + start, items[selected + start]);
 		}		
 		// Moving up scrolls the window back before the selection moves. Moving down keeps the
 		// selection on row 1 while the window scrolls.
-		if (key == Popstar.ERR_DEFAULT) { 
+		if (key == Popstar.KEY_UP) { 
 			if ( selected >= 1) {
 				if (start == 0) { 
 					selected--;
@@ -141,7 +141,7 @@ public class Menu {
 					selected--;
 				}
 			}
-		} else if (key == Popstar.ERR_READ_FAILED) {
+		} else if (key == Popstar.KEY_DOWN) {
 			if (selected < layers - 1) {
 				if (selected >= 1) {
 					if ( (start + layers) == items.length) { 

@@ -70,13 +70,13 @@ public class MenuList{
 		}
 	}
 	public void handleKey(int keyCode){
-		if(keyCode==Popstar.ERR_ABORT){
+		if(keyCode==Popstar.KEY_SELECT){
 			parent.onSelect(this,selected+firstVisible,items[selected+firstVisible]);
 		}
-		if(keyCode==Popstar.ERR_CANCEL||keyCode==Popstar.ERR_SAVE_CLOSE){
+		if(keyCode==Popstar.KEY_BACK||keyCode==Popstar.KEY_FIRE){
 			parent.onCancel(this,selected+firstVisible,items[selected+firstVisible]);
 		}
-		if(keyCode==Popstar.ERR_DEFAULT){
+		if(keyCode==Popstar.KEY_UP){
 			if(selected>=1){
 				if(firstVisible==0){
 					selected--;
@@ -87,7 +87,7 @@ public class MenuList{
 				selected--;
 			}
 
-		}else if(keyCode==Popstar.ERR_READ_FAILED){
+		}else if(keyCode==Popstar.KEY_DOWN){
 			if(selected<visibleCount-1){
 				if(selected>=1){
 

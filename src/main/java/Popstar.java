@@ -17,13 +17,13 @@ public class Popstar extends MIDlet implements Runnable
 	public SaveStore records = new SaveStore ();
 	public Random random = new Random (System.currentTimeMillis ());
 	
-	public static int ERR_CLOSE_FAILED = -3;
-	public static int ERR_NO_STORE = -4;
-	public static int ERR_DEFAULT = -1;
-	public static int ERR_READ_FAILED = -2;
-	public static int ERR_ABORT = -6;
-	public static int ERR_CANCEL = -7;
-	public static int ERR_SAVE_CLOSE = -5;
+	public static int KEY_LEFT = -3;
+	public static int KEY_RIGHT = -4;
+	public static int KEY_UP = -1;
+	public static int KEY_DOWN = -2;
+	public static int KEY_SELECT = -6;
+	public static int KEY_BACK = -7;
+	public static int KEY_FIRE = -5;
 	
 	public Popstar ()
 	{

@@ -3,7 +3,7 @@
  * are laid out in a fixed order: two zero-terminated strings, two longs, a run of 32-bit ints,
  * then one byte per gear flag. The private helpers write or read one value at a given offset in a
  * shared buffer, and save and load walk that buffer with a running position. Both return 0 on
- * success or a negative code, some of them taken from Popstar's error constants.
+ * success or a negative code.
  */
 import javax.microedition.rms.RecordStore;
 
@@ -91,7 +91,7 @@ public class ScoreStore {
 	}
 
 	public int load(Stage stage, GameCanvas game) {
-		// When nothing has been saved yet, this returns ERR_NO_STORE without opening anything.
+		// When nothing has been saved yet, this returns -4 without opening anything.
 		if (hasSavedGame()) {
 			RecordStore recordStore = null;
 			try {
@@ -114,7 +114,7 @@ public class ScoreStore {
 				recordStore.getRecord(1, buffer, 0);
 			}
 			catch(Exception e) {
-				return Popstar.ERR_READ_FAILED;
+				return -2;
 			}
 			
 			// Fields must be read in exactly the order save writes them, and each string advances
@@ -164,13 +164,13 @@ public class ScoreStore {
 				recordStore.closeRecordStore();
 			}
 			catch(Exception e) {
-				return Popstar.ERR_CLOSE_FAILED;
+				return -3;
 			}
 			return 0;
 
 		}
 		else {
-			return Popstar.ERR_NO_STORE;
+			return -4;
 		}
 	}
 
@@ -200,7 +200,7 @@ public class ScoreStore {
 		}
 		catch(Exception e) {
 			try { recordStore.closeRecordStore(); } catch(Exception closeEx) {}
-			return Popstar.ERR_READ_FAILED;
+			return -2;
 		}
 		// The buffer is fixed at 150 bytes and unused bytes stay zero. The two longs take 16 bytes
 		// and the eleven ints take 44, so both names with their terminators and the gear flags
@@ -254,13 +254,13 @@ public class ScoreStore {
 		}
 		catch(Exception e) {
 			try { recordStore.closeRecordStore(); } catch(Exception closeEx) {}
-			return Popstar.ERR_CLOSE_FAILED;
+			return -3;
 		}
 		try {
 			recordStore.closeRecordStore();
 		}
 		catch(Exception e) {
-			return Popstar.ERR_SAVE_CLOSE;
+			return -5;
 		}
 		return 0;
 	}

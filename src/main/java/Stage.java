@@ -527,7 +527,7 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 
 	public synchronized void keyPressed(int key) {
 		if (introRunning) {
-			if (key == Popstar.ERR_ABORT) {
+			if (key == Popstar.KEY_SELECT) {
 				// Pushing the progress past 270 ends the intro loop on its next check.
 				introProgress = 10000; 
 			}
@@ -535,14 +535,14 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 		}
 			
 		if (screen == STATE_INSTRUCTIONS) {
-			if (key == Popstar.ERR_CANCEL) {
+			if (key == Popstar.KEY_BACK) {
 				setScreen( STATE_MAIN_MENU);
 
 			}
 			// The bound 18 - 7 = 11 stops scrolling at offset 12, the last full page.
-			if (key == Popstar.ERR_READ_FAILED && instructionsOffset < instructions.length - 7)
+			if (key == Popstar.KEY_DOWN && instructionsOffset < instructions.length - 7)
 				instructionsOffset = instructionsOffset + 6;
-			if (key == Popstar.ERR_DEFAULT && instructionsOffset > 0)
+			if (key == Popstar.KEY_UP && instructionsOffset > 0)
 				instructionsOffset = instructionsOffset - 6;
 		} else if (screen == STATE_MAIN_MENU) 
 		{
@@ -580,7 +580,7 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 					setScreen(screen);
 				}
 			}
-			if (key == Popstar.ERR_CANCEL) 
+			if (key == Popstar.KEY_BACK) 
 			{
 				if (cursor == 0) 
 				{
@@ -619,7 +619,7 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 				}
 				setScreen( screen);
 			}
-			if (key == Popstar.ERR_ABORT) 
+			if (key == Popstar.KEY_SELECT) 
 			{
 				// New-game stats: random energy and mood, $500 and everything else zeroed.
 				game.hunger = 10000 - java.lang.Math.abs(random.nextInt()) % 10000;
@@ -647,21 +647,21 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 		} 
 		else if (screen == STATE_FEATURE_SELECT) 
 		{
-			if (key == Popstar.ERR_CANCEL) 
+			if (key == Popstar.KEY_BACK) 
 			{
 				setScreen( STATE_NAME_ENTRY);
 			}
-			if (key == Popstar.ERR_READ_FAILED) {
+			if (key == Popstar.KEY_DOWN) {
 				featureIndex++;
 				if (featureIndex > 2)
 					featureIndex = 2;
 			}
-			if (key == Popstar.ERR_DEFAULT) {
+			if (key == Popstar.KEY_UP) {
 				featureIndex--;
 				if (featureIndex < 0)
 					featureIndex = 0;
 			}
-			if (key == Popstar.ERR_ABORT) {
+			if (key == Popstar.KEY_SELECT) {
 				// Ending the run loop hands control on. lastUpdate 0 and a random start message
 				// prepare the game.
 				running = false;
@@ -670,12 +670,12 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 
 				game.endText = game.startMessages[n % game.startMessages.length];
 			}
-			if (key == Popstar.ERR_NO_STORE) {
+			if (key == Popstar.KEY_RIGHT) {
 				features[featureIndex]++;
 				// Wraps within the part's frame count: for girl eyes (5 frames), 4 becomes 0.
 				features[featureIndex] = features[featureIndex] % featureCounts[gender][featureIndex];
 			}
-			if (key == Popstar.ERR_CLOSE_FAILED) {
+			if (key == Popstar.KEY_LEFT) {
 				features[featureIndex]--;
 				if (features[featureIndex] < 0)
 					features[featureIndex] = featureCounts[gender][featureIndex] - 1;
@@ -688,16 +688,16 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 		}
 		else if (screen == STATE_SCORES_LIST) 
 		{
-			if (key == Popstar.ERR_CANCEL) 
+			if (key == Popstar.KEY_BACK) 
 			{
 				setScreen( STATE_MAIN_MENU);
 			}
-			if (key == Popstar.ERR_DEFAULT) {
+			if (key == Popstar.KEY_UP) {
 				if (scoresOffset > 0) {
 					scoresOffset -= 6;
 				}
 			}
-			if (key == Popstar.ERR_READ_FAILED) {
+			if (key == Popstar.KEY_DOWN) {
 				// 60 / 2 - 6 = 24 is the last page offset.
 				if (scoresOffset < (scores.length / 2 - 6)) {
 					scoresOffset += 6;
@@ -821,9 +821,9 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 		if (introRunning)
 			return;
 		if (command == rightCommand)
-			keyPressed(Popstar.ERR_CANCEL);
+			keyPressed(Popstar.KEY_BACK);
 		if (command == leftCommand)
-			keyPressed(Popstar.ERR_ABORT);
+			keyPressed(Popstar.KEY_SELECT);
 	}
 
 }
