@@ -488,7 +488,7 @@ public class GameScreen extends MenuCanvas
                 sleepTop.draw(dg);
             }
 
-            MainMenu.drawFaces();
+            MainMenu.positionFaces();
             for (int a = 0; a < 3; a++)
             {
                 statIcons[a].draw(dg);
@@ -747,7 +747,7 @@ public class GameScreen extends MenuCanvas
 
             if (statsPage == 0)
             {
-                MainMenu.drawFaces();
+                MainMenu.positionFaces();
                 for (int a = 0; a < 3; a++)
                 {
                     statIcons[a].draw(dg);

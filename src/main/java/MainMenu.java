@@ -152,7 +152,7 @@ public class MainMenu extends MenuCanvas implements Runnable {
 		setState(MAIN_MENU);
 		ready=true;
 	}
-	public static void drawFaces(){
+	public static void positionFaces(){
 		for(int a=0;a<3;a++){
 			if(boyFaces[a]!=null){
 				boyFaces[a].setPosition(63,10+a*25+18);
@@ -568,7 +568,7 @@ public class MainMenu extends MenuCanvas implements Runnable {
 			boyFaces[a].setFrame(faceValues[a]);
 		}
 		faces=boyFaces;
-		drawFaces();
+		positionFaces();
 	}
 	public void loadGirlFaces(){
 		faceGender=0;
@@ -578,7 +578,7 @@ public class MainMenu extends MenuCanvas implements Runnable {
 			girlFaces[a].setFrame(faceValues[a]);
 		}
 		faces=girlFaces;
-		drawFaces();
+		positionFaces();
 	}
 	public void onSelect(MenuList c,int itemNumber,String item){
 		if(c==mainList){
@@ -658,7 +658,7 @@ public class MainMenu extends MenuCanvas implements Runnable {
 	public Sprite[] getFaces(){
 
 		if(faces!=null){
-			drawFaces();
+			positionFaces();
 			for(int a=0;a<3;a++){
 				faces[a].setFrame(faceValues[a]);
 
@@ -669,7 +669,7 @@ public class MainMenu extends MenuCanvas implements Runnable {
 			}else{
 				loadGirlFaces();
 			}
-			drawFaces();
+			positionFaces();
 			for(int a=0;a<3;a++){
 				faces[a].setFrame(faceValues[a]);
 
