@@ -501,7 +501,7 @@ public class MainMenu extends MenuCanvas implements Runnable {
 				}
 				gameState.lastTickMillis=System.currentTimeMillis();
 				for(int a=0;a<nameChars.length;a++){
-					gameState.playerName=new StringBuffer().append(gameState.playerName).append(nameChars[a]).toString();
+					gameState.playerName=gameState.playerName+nameChars[a];
 				}
 				setState(MainMenu.APPEARANCE);
 			}
@@ -564,7 +564,7 @@ public class MainMenu extends MenuCanvas implements Runnable {
 		faceGender=1;
 		ResourceLoader.loadSprites(2);
 		for(int a=0;a<3;a++){
-			boyFaces[a]=ResourceLoader.getSprite((new StringBuffer("bface")).append(a+1).append(".kspr").toString());
+			boyFaces[a]=ResourceLoader.getSprite("bface"+(a+1)+".kspr");
 			boyFaces[a].setFrame(faceValues[a]);
 		}
 		faces=boyFaces;
@@ -574,7 +574,7 @@ public class MainMenu extends MenuCanvas implements Runnable {
 		faceGender=0;
 		ResourceLoader.loadSprites(3);
 		for(int a=0;a<3;a++){
-			girlFaces[a]=ResourceLoader.getSprite((new StringBuffer("gface")).append(a+1).append(".kspr").toString());
+			girlFaces[a]=ResourceLoader.getSprite("gface"+(a+1)+".kspr");
 			girlFaces[a].setFrame(faceValues[a]);
 		}
 		faces=girlFaces;

@@ -31,8 +31,7 @@ public class MenuList{
 				if(b!=selected){
 					g.drawString(items[b+firstVisible],(128-g.getFont().stringWidth(items[b+firstVisible]))>>1,4+textHeight*b+(128-textHeight*visibleCount)/2+offset,20);
 				}else{
-					long mds=System.currentTimeMillis();
-					if(mds%512l<256l){
+					if(System.currentTimeMillis()%512l<256l){
 						g.drawString(items[b+firstVisible],(128-g.getFont().stringWidth(items[b+firstVisible]))>>1,4+textHeight*b+(128-textHeight*visibleCount)/2+offset,20);
 					}
 				}
@@ -41,8 +40,7 @@ public class MenuList{
 					g.drawString(items[b+firstVisible],13,4+textHeight*b+(128-textHeight*visibleCount)/2+offset,20);
 					g.drawString(""+values[b+firstVisible],120-g.getFont().stringWidth(""+values[b+firstVisible]),4+textHeight*b+(128-textHeight*visibleCount)/2+offset,20);
 				}else{
-					long mds=System.currentTimeMillis();
-					if(mds%512l<256l){
+					if(System.currentTimeMillis()%512l<256l){
 						g.drawString(items[b+firstVisible],13,4+textHeight*b+(128-textHeight*visibleCount)/2+offset,20);
 						g.drawString(""+values[b+firstVisible],120-g.getFont().stringWidth(""+values[b+firstVisible]),4+textHeight*b+(128-textHeight*visibleCount)/2+offset,20);
 
