@@ -18,7 +18,7 @@ public class SpriteBank
     "soft1.spr", "soft2.spr", "star.spr", 
     "statstop.spr", "tourtop.spr" };
   public boolean[] loaded = new boolean[this.spriteFiles.length];
-  public Sprite[] downloadImage = new Sprite[this.spriteFiles.length];
+  public Sprite[] sprites = new Sprite[this.spriteFiles.length];
   public int offsetX;
   public int offsetY;
   
@@ -46,42 +46,42 @@ public class SpriteBank
         // Header: frame count, mask flag, width (2 bytes), height (2 bytes)
         in.readFully(header);
         
-        int j = toUnsigned(header[0]);
+        int frameCount = toUnsigned(header[0]);
         // Width and height are big-endian: bytes 0x00, 0x60 give 96.
-        int k = (toUnsigned(header[2]) << 8) + 
+        int width = (toUnsigned(header[2]) << 8) + 
           toUnsigned(header[3]);
         
-        int m = (toUnsigned(header[4]) << 8) + 
+        int height = (toUnsigned(header[4]) << 8) + 
           toUnsigned(header[5]);
         
         Sprite sprite = new Sprite();
-        sprite.colorPlanes = new byte[j][];
-        sprite.maskPlanes = new byte[j][];
-        sprite.width = k;
-        sprite.height = m;
-        sprite.frameCount = j;
-        for (int n = 0; n < j; n++)
+        sprite.colorPlanes = new byte[frameCount][];
+        sprite.maskPlanes = new byte[frameCount][];
+        sprite.width = width;
+        sprite.height = height;
+        sprite.frameCount = frameCount;
+        for (int n = 0; n < frameCount; n++)
         {
           // One bit per pixel: a 16x8 frame takes 16 bytes.
-          sprite.colorPlanes[n] = new byte[k * m >> 3];
+          sprite.colorPlanes[n] = new byte[width * height >> 3];
           in.readFully(sprite.colorPlanes[n]);
         }
         // With no mask flag, the maskPlanes entries stay null.
         if (header[1] == 1) {
-          for (int n = 0; n < j; n++)
+          for (int n = 0; n < frameCount; n++)
           {
-            sprite.maskPlanes[n] = new byte[k * m >> 3];
+            sprite.maskPlanes[n] = new byte[width * height >> 3];
             in.readFully(sprite.maskPlanes[n]);
           }
         }
         this.loaded[i] = false;
-        this.downloadImage[i] = sprite;
+        this.sprites[i] = sprite;
       }
       in.close();
     }
     catch (Exception e)
     {
-      // On any failure, the sprites not yet read stay null in downloadImage.
+      // On any failure, the sprites not yet read stay null in sprites.
       System.out.println(e);
     }
   }
@@ -100,13 +100,12 @@ public class SpriteBank
       if (!this.loaded[i])
       {
         this.loaded[i] = true;
-        return this.downloadImage[i];
+        return this.sprites[i];
       }
       // Pixel edits on a copy change every sprite sharing those planes.
-      return new Sprite(this.downloadImage[i]);
+      return new Sprite(this.sprites[i]);
     }
-    System.out.println(
-      new StringBuffer(String.valueOf(name)).append(" not found.").toString());
+    System.out.println(name + " not found.");
     return null;
   }
 }
