@@ -31,19 +31,19 @@ public class RecordStorage
   {
     for (int i = 0; i < 8; i++) {
       data[(offset + i)] = 
-        ((byte)(int)(value >> 8 * i & 255L));
+        ((byte)(value >> 8 * i & 255L));
     }
   }
   
   private long readLong(byte[] data, int offset)
   {
-    long l = 0L;
+    long value = 0L;
     for (int i = 0; i < 8; i++) {
       // Bytes are made unsigned before shifting so a high bit set does not spread ones into the
       // upper bits.
-      l += ((long)SpriteBank.toUnsigned(data[(offset + i)]) << (int)(8 * i));
+      value += ((long)SpriteBank.toUnsigned(data[(offset + i)]) << 8 * i);
     }
-    return l;
+    return value;
   }
   
   private void writeInt(byte[] data, int offset, int value)
@@ -63,11 +63,11 @@ public class RecordStorage
    */
   private int readInt(byte[] data, int offset)
   {
-    int i = 0;
-    for (int j = 0; j < 4; j++) {
-      i += (SpriteBank.toUnsigned(data[(offset + j)]) << 8 * j);
+    int value = 0;
+    for (int i = 0; i < 4; i++) {
+      value += (SpriteBank.toUnsigned(data[(offset + i)]) << 8 * i);
     }
-    return i;
+    return value;
   }
   
   private int readByte(byte[] data, int offset)
@@ -92,8 +92,7 @@ public class RecordStorage
     String str = "";
     while (data[offset] != 0)
     {
-      str = 
-        new StringBuffer(String.valueOf(str)).append((char)SpriteBank.toUnsigned(data[(offset++)])).toString();
+      str = str + (char)SpriteBank.toUnsigned(data[(offset++)]);
     }
     return str;
   }
@@ -205,11 +204,11 @@ public class RecordStorage
     {
       return -12;
     }
-    int i = 0;
+    int numRecords = 0;
     
     try
     {
-      i = recordStore.getNumRecords();
+      numRecords = recordStore.getNumRecords();
     }
     catch (Exception e)
     {
@@ -220,39 +219,39 @@ public class RecordStorage
     // items the two strings may take at most 80 bytes, terminators included.
     byte[] data = new byte[150];
     
-    int j = 0;
-    writeString(screen.playerId, data, j);
-    j += screen.playerId.length() + 1;
-    writeString(screen.playerName, data, j);
-    j += screen.playerName.length() + 1;
+    int position = 0;
+    writeString(screen.playerId, data, position);
+    position += screen.playerId.length() + 1;
+    writeString(screen.playerName, data, position);
+    position += screen.playerName.length() + 1;
     // Load reads this slot back into screen.lastTickMillis.
-    writeLong(data, j, System.currentTimeMillis());
-    writeLong(data, j + 8, screen.elapsedMillis);
+    writeLong(data, position, System.currentTimeMillis());
+    writeLong(data, position + 8, screen.elapsedMillis);
     // Load reads these three slots into canvas.faceSelection and the characterType slot into
     // canvas.gender, so the offsets must stay matched.
-    writeInt(data, j + 16, screen.statValues[0]);
-    writeInt(data, j + 20, screen.statValues[1]);
-    writeInt(data, j + 24, screen.statValues[2]);
-    writeInt(data, j + 28, screen.fame);
-    writeInt(data, j + 32, screen.credits);
-    writeInt(data, j + 36, screen.hunger);
-    writeInt(data, j + 40, screen.tiredness);
-    writeInt(data, j + 44, screen.cleanliness);
-    writeInt(data, j + 48, screen.gearBonus);
-    writeInt(data, j + 52, screen.skill);
-    writeInt(data, j + 56, screen.characterType);
-    int k = 0;
+    writeInt(data, position + 16, screen.statValues[0]);
+    writeInt(data, position + 20, screen.statValues[1]);
+    writeInt(data, position + 24, screen.statValues[2]);
+    writeInt(data, position + 28, screen.fame);
+    writeInt(data, position + 32, screen.credits);
+    writeInt(data, position + 36, screen.hunger);
+    writeInt(data, position + 40, screen.tiredness);
+    writeInt(data, position + 44, screen.cleanliness);
+    writeInt(data, position + 48, screen.gearBonus);
+    writeInt(data, position + 52, screen.skill);
+    writeInt(data, position + 56, screen.characterType);
+    int value = 0;
     for (int m = 0; m < screen.gearOwned.length; m++)
     {
-      k = 0;
+      value = 0;
       if (screen.gearOwned[m]) {
-        k = 1;
+        value = 1;
       }
-      writeByte(data, j + 60 + m, (byte)k);
+      writeByte(data, position + 60 + m, (byte)value);
     }
     try
     {
-      if (i == 0) {
+      if (numRecords == 0) {
         recordStore.addRecord(data, 0, data.length);
       } else {
         recordStore.setRecord(1, data, 0, data.length);
