@@ -49,8 +49,8 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 	public String[] genderItems = { "Boy", "Girl" };
 	public boolean running = true;
 	public ScoreStore saveStore;
-	public static Sprite[] agirl = new Sprite[3];
-	public static Sprite[] aboy = new Sprite[3];
+	public static Sprite[] girlFaces = new Sprite[3];
+	public static Sprite[] boyFaces = new Sprite[3];
 	public Sprite[] selectedFaces = new Sprite[3];
 	public boolean scoresFailed;
 	public boolean exitRequested = false;
@@ -123,7 +123,7 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 		menuBackground = loader.load("menubg.kspr");
 		// This offset, (screen height - background height) / 2, vertically centres the menu art
 		// and is recomputed wherever "top" is needed.
-		menuBackground.setPosition(0, (((Canvas) this).getHeight() - menuBackground.height)/2);
+		menuBackground.setPosition(0, (getHeight() - menuBackground.height)/2);
 		for (int n = 0; n < name.length; n++) {
 			name[n] = ' '; 
 		}
@@ -147,9 +147,9 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 		} else {
 			mainMenuItems = main2;
 		}
-		mainMenu = new Menu(loader, this, mainMenuItems, null, (((Canvas) (this)).getHeight() - menuBackground.height)/2);
-		overwriteMenu = new Menu(loader, this, yesNoItems, null, (((Canvas) (this)).getHeight() - menuBackground.height)/2 + 9);
-		genderMenu = new Menu(loader, this, genderItems, null, (((Canvas) (this)).getHeight() - menuBackground.height)/2 + 9);
+		mainMenu = new Menu(loader, this, mainMenuItems, null, (getHeight() - menuBackground.height)/2);
+		overwriteMenu = new Menu(loader, this, yesNoItems, null, (getHeight() - menuBackground.height)/2 + 9);
+		genderMenu = new Menu(loader, this, genderItems, null, (getHeight() - menuBackground.height)/2 + 9);
 
 		// Preselects "Continue", which is index 1 only in the list that has a saved game.
 		if (saveStore.hasSavedGame()) {
@@ -157,8 +157,8 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 		}
 
 		for (int n = 1; n < 4; n++) {
-			aboy[n - 1] = loader.load("bface" + n + ".kspr");
-			agirl[n - 1] = loader.load("gface" + n + ".kspr");
+			boyFaces[n - 1] = loader.load("bface" + n + ".kspr");
+			girlFaces[n - 1] = loader.load("gface" + n + ".kspr");
 		}
 
 		for (int n = 0; n < features.length; n++) {
@@ -166,13 +166,13 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 		}
 
 		for (int n = 0; n < 3; n++) {
-			agirl[n].setFrame(features[n]);
-			aboy[n].setFrame(features[n]);
+			girlFaces[n].setFrame(features[n]);
+			boyFaces[n].setFrame(features[n]);
 		}
 
 		setScreen(STATE_MAIN_MENU);
 
-		((Canvas) this).setCommandListener(this);
+		setCommandListener(this);
 	}
 
 	/**
@@ -182,13 +182,13 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 	 */
 	public static void positionFaces(int top) {
 		for (int n = 0; n < 3; n++) {
-			aboy[n].setPosition( 78, top + 0 + 15 + 36 * n);
+			boyFaces[n].setPosition( 78, top + 0 + 15 + 36 * n);
 			if (n == 0)
-				agirl[n].setPosition( 78, top + 0 + 15);
+				girlFaces[n].setPosition( 78, top + 0 + 15);
 			if (n == 1)
-				agirl[n].setPosition( 78 + 19, top + 0 + 15 + 42);
+				girlFaces[n].setPosition( 78 + 19, top + 0 + 15 + 42);
 			if (n == 2)
-				agirl[n].setPosition( 78 + 19, top + 0 + 15 + 42 + 18);
+				girlFaces[n].setPosition( 78 + 19, top + 0 + 15 + 42 + 18);
 		}
 	}
 
@@ -240,21 +240,21 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 		// command.
 		if (leftCommandEnabled) {
 			if (leftCommand != null)
-				((Canvas) this).removeCommand(leftCommand);
+				removeCommand(leftCommand);
 			leftCommand = new Command(leftLabel, Command.SCREEN, 1);
-			((Canvas) this).addCommand(leftCommand);
+			addCommand(leftCommand);
 		} else {
-			((Canvas) this).removeCommand(leftCommand);
+			removeCommand(leftCommand);
 			leftCommand = null;
 		}
 
 		if (rightCommandEnabled) {
 			if (rightCommand != null)
-				((Canvas) this).removeCommand(rightCommand);
+				removeCommand(rightCommand);
 			rightCommand = new Command(rightLabel, Command.BACK, 1);
-			((Canvas) this).addCommand(rightCommand);
+			addCommand(rightCommand);
 		} else {
-			((Canvas) this).removeCommand(rightCommand);
+			removeCommand(rightCommand);
 			rightCommand = null;
 		}
 	}
@@ -386,7 +386,7 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 		if (started == false)
 			return;
 
-		int top = (((Canvas) (this)).getHeight() - menuBackground.height)/2;
+		int top = (getHeight() - menuBackground.height)/2;
 
 		DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
 
@@ -474,7 +474,7 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 				if (featureIndex == 2)
 					graphics.drawString("MOUTH", top + 10 - 1 + 10, 74, Graphics.TOP | Graphics.LEFT);
 				
-				positionFaces( (((Canvas) (this)).getHeight() - menuBackground.height)/2);
+				positionFaces( (getHeight() - menuBackground.height)/2);
 
 				for (int n = 0; n < 3; n++) {
 					selectedFaces[n].setFrame( features[n]);
@@ -621,9 +621,9 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 			}
 			if (key == Popstar.KEY_SELECT) 
 			{
-				// New-game stats: random energy and mood, $500 and everything else zeroed.
-				game.hunger = 10000 - java.lang.Math.abs(random.nextInt()) % 10000;
-				game.fatigue = java.lang.Math.abs(random.nextInt()) % 10000;
+				// New-game stats: random hunger and fatigue, 500 credits and everything else zeroed.
+				game.hunger = 10000 - Math.abs(random.nextInt()) % 10000;
+				game.fatigue = Math.abs(random.nextInt()) % 10000;
 
 				game.skill = 0;
 				game.appearance = 0;
@@ -662,11 +662,11 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 					featureIndex = 0;
 			}
 			if (key == Popstar.KEY_SELECT) {
-				// Ending the run loop hands control on. lastUpdate 0 and a random start message
+				// Ending the run loop hands control on. elapsedTime 0 and a random start message
 				// prepare the game.
 				running = false;
 				game.elapsedTime = 0;
-				int n = java.lang.Math.abs(random.nextInt());
+				int n = Math.abs(random.nextInt());
 
 				game.endText = game.startMessages[n % game.startMessages.length];
 			}
@@ -730,22 +730,22 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 				saveStore.load(this, game);
 				// Time away from the game is taken from the saved wall-clock time, scaled ×5. abs
 				// keeps a clock set backwards from giving negative time.
-				long elapsed = java.lang.Math.abs(System.currentTimeMillis() - game.lastTick);
+				long elapsed = Math.abs(System.currentTimeMillis() - game.lastTick);
 				game.updateStats(elapsed * 5, true, false);
-				// Message priority: mood, energy, health, hygiene below -10000, then money below
+				// Message priority: fatigue, hunger, skill, appearance below -10000, then credits below
 				// 500, otherwise a normal message.
 				if (game.fatigue < -10000)
-					game.endText = game.tiredMessages[java.lang.Math.abs(random.nextInt()) % game.tiredMessages.length];
+					game.endText = game.tiredMessages[Math.abs(random.nextInt()) % game.tiredMessages.length];
 				else if (game.hunger < -10000)
-					game.endText = game.hungryMessages[java.lang.Math.abs(random.nextInt()) % game.hungryMessages.length];
+					game.endText = game.hungryMessages[Math.abs(random.nextInt()) % game.hungryMessages.length];
 				else if (game.skill < -10000)
-					game.endText = game.reluctantMessages[java.lang.Math.abs(random.nextInt()) % game.reluctantMessages.length];
+					game.endText = game.reluctantMessages[Math.abs(random.nextInt()) % game.reluctantMessages.length];
 				else if (game.appearance < -10000)
-					game.endText = game.groomMessages[java.lang.Math.abs(random.nextInt()) % game.groomMessages.length];
+					game.endText = game.groomMessages[Math.abs(random.nextInt()) % game.groomMessages.length];
 				else if (game.credits < 500)
-					game.endText = game.contentMessages[java.lang.Math.abs(random.nextInt()) % game.contentMessages.length];
+					game.endText = game.contentMessages[Math.abs(random.nextInt()) % game.contentMessages.length];
 				else
-					game.endText = game.happyMessages[java.lang.Math.abs(random.nextInt()) % game.happyMessages.length];
+					game.endText = game.happyMessages[Math.abs(random.nextInt()) % game.happyMessages.length];
 				running = false;
 			}
 			if (label.equals("High scores")) {
@@ -770,10 +770,10 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 			// Item 0 is "Boy", which maps to gender 1.
 			if (item == 0) {
 				gender = 1;
-				selectedFaces = aboy;
+				selectedFaces = boyFaces;
 			} else {
 				gender = 0;
-				selectedFaces = agirl;
+				selectedFaces = girlFaces;
 			}
 			for (int n = 0; n < features.length; n++) {
 				features[n] = 1;
@@ -793,16 +793,16 @@ public class Stage extends Canvas implements Runnable, MenuListener, CommandList
 	 */
 	public Sprite[] getFaces() 
 	{
-		positionFaces( (((Canvas) (this)).getHeight() - menuBackground.height)/2);
+		positionFaces( (getHeight() - menuBackground.height)/2);
 		for (int n = 0; n < 3; n++) 
 		{
-			agirl[n].setFrame( features[n]);
-			aboy[n].setFrame( features[n]);
+			girlFaces[n].setFrame( features[n]);
+			boyFaces[n].setFrame( features[n]);
 		}
 		if (gender == 1) {
-			return aboy;
+			return boyFaces;
 		} else {
-			return agirl;
+			return girlFaces;
 		}
 	}
 
