@@ -59,7 +59,7 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
 
     public String[] clothingNames = {"Makeup" ,"Stylekit" ,"Suit" };
 
-    public int[] mealEffects = { 50, 75, 100 };
+    public int[] mealPrices = { 50, 75, 100 };
     public int[] clothingPrices = { 300, 520, 680 };
     public String[] rehearseNames = {"Dance" ,"Sing" ,"Timing" ,"Stagedive" ,"Moonwalk" };
     public int[] rehearseCosts = { 360, 720, 1080, 1140, 1560 };
@@ -82,7 +82,7 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
 
     public boolean gearOwned[] = new boolean[gearNames.length];
 
-    public String randomEvents[] = {"You got|a sore|throat" , "You|sprained your|ankle" , "You|sprained your|wrist" , "You|sprained your|finger"  };
+    public String injuryMessages[] = {"You got|a sore|throat" , "You|sprained your|ankle" , "You|sprained your|wrist" , "You|sprained your|finger"  };
 
     public String tourMessages[][] = {
         {"What a|stinker!"      , "Thank God|it's over!" , "What an|awful|performance" , "That was|beyond bad"        , "The tour|was awful!"
@@ -880,7 +880,7 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
             return true;
         } else if (roll <= 20){
             // Sprains
-            eventText = randomEvents[Math.abs(random.nextInt()) % randomEvents.length];
+            eventText = injuryMessages[Math.abs(random.nextInt()) % injuryMessages.length];
             skill -= 5000 + (Math.abs(random.nextInt()) % 5000);
             return true;
         }
@@ -970,45 +970,44 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
     {
         // Widened to long so the product of two 16.16 values cannot overflow before the shift;
         // e.g. 32768 * 131072 / 65536 = 65536 (0.5 * 2.0 = 1.0).
-        return (int) (((long) a * (long) b) / 65536L);
+        return (int) (((long) a * b) / 65536L);
     }
 
     // 16.16 fixed point division
     private int fixedDivide(long a, long b)
     {
         // a is scaled by 65536 in long; b must be nonzero.
-        return (int) (((long) a * 65536L) / b);
+        return (int) ((a * 65536L) / b);
     }
 
     // Shop lists meals, the gear not owned yet, then clothing
     private void rebuildShop()
     {
-        int flag = 0;
+        int unowned = 0;
         for (int i = 0; i < gearOwned.length; i ++) {
             if (!gearOwned[i]) {
-                flag ++;
+                unowned ++;
             }
         }
         // Size is meals + clothing + gear not owned; gear sits between meals and clothing, so menu
         // ids shift whenever gear is bought or breaks.
-        shopNames = new String[mealNames.length + clothingNames.length + flag];
-        shopPrices = new int[mealEffects.length + clothingPrices.length + flag];
+        shopNames = new String[mealNames.length + clothingNames.length + unowned];
+        shopPrices = new int[mealPrices.length + clothingPrices.length + unowned];
         for (int i = 0; i < mealNames.length; i ++) {
             shopNames[i] = mealNames[i];
-            // Meal entries take their price from mealEffects.
-            shopPrices[i] = mealEffects[i];
+            shopPrices[i] = mealPrices[i];
         }
-        flag = 0;
+        unowned = 0;
         for (int i = 0; i < gearOwned.length; i ++) {
             if (!gearOwned[i]) {
-                shopNames[flag + mealNames.length] = gearNames[i];
-                shopPrices[flag + mealNames.length] = gearPrices[i];
-                flag ++;
+                shopNames[unowned + mealNames.length] = gearNames[i];
+                shopPrices[unowned + mealNames.length] = gearPrices[i];
+                unowned ++;
             }
         }
         for (int i = 0; i < clothingNames.length; i ++) {
-            shopNames[mealNames.length + flag + i] = clothingNames[i];
-            shopPrices[mealNames.length + flag + i] = clothingPrices[i];
+            shopNames[mealNames.length + unowned + i] = clothingNames[i];
+            shopPrices[mealNames.length + unowned + i] = clothingPrices[i];
         }
         // A new Menu is built each time, so the shop menu reflects gearOwned immediately after a
         // purchase or a breakage.
@@ -1071,8 +1070,6 @@ public class GameCanvas extends Canvas implements Runnable, MenuListener, Comman
                     // Pay per guest starts at 6 and rises by 1 for every 130 fame, computed before
                     // any weight scaling below.
                     tourCredits = guests * (6 + fame / 130);
-
-                    int killers = 0;
 
                     // Tour weight, 16.16 fixed point
                     int weight = fixedMultiply(fixedMultiply(fixedMultiply(fixedMultiply(
