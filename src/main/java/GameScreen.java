@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1511,7 +1510,7 @@ public class GameScreen extends MenuCanvas
                             try
                             {
                                 sc = (StreamConnection)Connector.open(url);
-                                is = ((InputConnection)sc).openInputStream();
+                                is = sc.openInputStream();
 
                                 String id = "";
                                 int value;
@@ -1565,7 +1564,7 @@ public class GameScreen extends MenuCanvas
                         try
                         {
                             sc = (StreamConnection)Connector.open(url);
-                            is = ((InputConnection)sc).openInputStream();
+                            is = sc.openInputStream();
 
                             rankText = "";
                             int value;
@@ -1686,8 +1685,6 @@ public class GameScreen extends MenuCanvas
                 }
 
                 tourIncome  = guestCount * (6 + (fame/130));
-
-                int random  = 0;
 
                 int quality =
                         mulFixed(

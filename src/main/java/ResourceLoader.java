@@ -33,8 +33,8 @@ public class ResourceLoader
     
     public final static int toUnsigned (byte value)
     {
-        if (value < 0) return (int) value + 256;
-        else return (int) value;
+        if (value < 0) return value + 256;
+        else return value;
     }
     
     public static void loadSprites (int s)
@@ -146,7 +146,6 @@ public class ResourceLoader
             InputStream stream = "".getClass ().getResourceAsStream (name);
             byte [] data = new byte [6];
             stream.read (data);
-            int format = toUnsigned (data [0]);
             
             int channels = (toUnsigned (data [2]) << 8) + toUnsigned (data [3]);
             int rate = (toUnsigned (data [4]) << 8) + toUnsigned (data [5]);
