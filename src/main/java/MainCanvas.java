@@ -64,7 +64,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 	 * These are the character codes of '0' to '9', which match the MIDP number-key codes. Index i
 	 * pairs with keyLetters[i].
 	 */
-	public int[] keyDigits = {(int) '0', (int) '1', (int) '2', (int) '3', (int) '4', (int) '5', (int) '6', (int) '7', (int) '8', (int) '9'};
+	public int[] keyDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
 	public String[] keyLetters = {" ", "!@#1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
 	public String[] instructionLines = {
 		"You are on your way",
@@ -120,7 +120,6 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 	public Random random;
 	public Font font;
 
-	;
 	public final int constantOne = 1;
 	public int reserved;
 	public int gender;
@@ -288,33 +287,33 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 				try {
 					connection = (StreamConnection) Connector.open("http://www.highscores.example/scores/getlist");
 					try {
-						stream = ((InputConnection) connection).openInputStream();
+						stream = connection.openInputStream();
 						// Each entry ends at the first character at or below octal 037, or at the
 						// end of the stream, so any control character such as a newline separates
 						// entries. The first character is read on its own and dropped if it is a
 						// control character, so a CR LF pair ends one entry rather than producing
 						// an empty one.
 						for (int i = 0; i < scores.length; i++) {
-							StringBuffer temp;
+							StringBuffer entry;
 							if (i % 2 == 0) {
 								// Even entries get a rank prefix and are drawn on the left; odd
 								// entries are drawn right-aligned beside them. For example, i = 0
 								// gives "1.", i = 2 gives "2." and i = 58 gives "30.".
-								temp = new StringBuffer(String.valueOf((i / 2) + 1) + ".");
+								entry = new StringBuffer(String.valueOf((i / 2) + 1) + ".");
 							} else {
-								temp = new StringBuffer("");
+								entry = new StringBuffer("");
 							}
 							int c = stream.read();
 							if (c > '\037') {
-								temp.append((char) c);
+								entry.append((char) c);
 							}
 
 							while ((c = stream.read()) > '\037') {
 								if (c > '\037') {
-									temp.append((char) c);
+									entry.append((char) c);
 								}
 							}
-							scores[i] = temp.toString();
+							scores[i] = entry.toString();
 							System.gc();
 						}
 					} finally {
@@ -601,7 +600,7 @@ public class MainCanvas extends FullCanvas implements Runnable, MenuListener {
 				enterState(state);
 			}
 			if (code == Popstar.KEY_SELECT) {
-				// Starts a new game: hunger falls in 1..10000 and rest in 0..9999. playerName
+				// Starts a new game: hunger falls in 1..10000 and tiredness in 0..9999. playerName
 				// always has six characters, including any blank slots.
 				gameState.hunger = 10000 - (Math.abs(random.nextInt()) % 10000);
 				gameState.tiredness = (Math.abs(random.nextInt()) % 10000);
