@@ -44,12 +44,12 @@ public class SpriteLoader {
 	/**
 	 * Maps a signed byte to 0–255, e.g. -1 becomes 255 and 100 stays 100.
 	 */
-	public final static int toUnsigned(byte positionData) {
-		if (positionData < 0) {
-			return 256 + positionData;
+	public final static int toUnsigned(byte value) {
+		if (value < 0) {
+			return 256 + value;
 		}
 		else {
-			return positionData;
+			return value;
 		}
 	}
 
@@ -79,16 +79,16 @@ public class SpriteLoader {
 						int colourCount = SpriteLoader.toUnsigned((byte)inputStream.read());
 						inputStream.read();									//skip two bytes of the frame header
 						inputStream.read();
-						byte[] pallete = new byte[colourCount*3];
+						byte[] palette = new byte[colourCount*3];
 						int[] translation = new int[colourCount];
-						inputStream.readFully(pallete);
-						for (int c=0; c<pallete.length/3; c++) {						//for each colour in the palette
+						inputStream.readFully(palette);
+						for (int c=0; c<palette.length/3; c++) {						//for each colour in the palette
 							// Keeps the top 4 bits of each palette byte and packs the first into
 							// bits 0–3, the second into bits 4–7 and the third into bits 8–11;
 							// bytes 0xFF, 0x80, 0x10 give 0x18F.
-							translation[c] =   (SpriteLoader.toUnsigned(pallete[(c*3)])>>4)+
-									((SpriteLoader.toUnsigned(pallete[(c*3)+1])>>4)<<4)+
-									((SpriteLoader.toUnsigned(pallete[(c*3)+2])>>4)<<8);
+							translation[c] =   (SpriteLoader.toUnsigned(palette[(c*3)])>>4)+
+									((SpriteLoader.toUnsigned(palette[(c*3)+1])>>4)<<4)+
+									((SpriteLoader.toUnsigned(palette[(c*3)+2])>>4)<<8);
 						}
 						// Each pixel is one byte that indexes the translated palette, stored row
 						// by row across width times height entries.
