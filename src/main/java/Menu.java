@@ -13,7 +13,7 @@ public class Menu {
 	public int[] values;
 	public MenuListener listener;
 	public int start;
-	public int layers;
+	public int visibleCount;
 	public int yOffset;
 	public Sprite arrow;
 	
@@ -38,34 +38,34 @@ public class Menu {
 		
 		// Rows are font height - 1 apart, and the block is centred in 144 px. For example, 4 rows
 		// of 15 px start 42 px down, plus 4 and yOffset.
-		int l = g.getFont().getHeight() - 1;
+		int textHeight = g.getFont().getHeight() - 1;
 		
 		
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
 		int n;
 		
-		// onKey reads layers, so it depends on draw having run at least once.
-		layers = items.length;
+		// onKey reads visibleCount, so it depends on draw having run at least once.
+		visibleCount = items.length;
 
-		if (layers > 5) {
-			layers = 5;
+		if (visibleCount > 5) {
+			visibleCount = 5;
 		}
 		
 		// The selected entry blinks
-		for (n = 0; n < layers; n++) {
+		for (n = 0; n < visibleCount; n++) {
 			if (values == null) {
 				if (n != selected ) { 
 					g.drawString(items[n + start],
 							(176 - g.getFont().stringWidth(items[n + start]))
-								>> 1, 0 + l * n + (144 - l * layers) / 2 + 4 + yOffset,
+								>> 1, 0 + textHeight * n + (144 - textHeight * visibleCount) / 2 + 4 + yOffset,
 							0);
 				} else {
 					// The selected row blinks with a 512 ms period, visible for the first 256 ms.
 					if ((System.currentTimeMillis() & 511) < 256)
 						g.drawString(items[n + start],
 								(176 - g.getFont().stringWidth(items[n + start]))
-									>> 1, 0 + l * n + (144 - l * layers) / 2 + 4 + yOffset,
+									>> 1, 0 + textHeight * n + (144 - textHeight * visibleCount) / 2 + 4 + yOffset,
 								0);
 				}
 			} else {
@@ -73,23 +73,23 @@ public class Menu {
 				// 168.
 				if (n != selected ) { 
 					g.drawString(items[n + start],
-							13, 0 + l * n + (144 - l * layers) / 2 + 4 + yOffset,
+							13, 0 + textHeight * n + (144 - textHeight * visibleCount) / 2 + 4 + yOffset,
 							0);
 					g.drawString(
 							"" + values[n + start],
 							168 - g.getFont().stringWidth("" + values[n + start]),
-							0 + l * n + (144 - l * layers) / 2 + 4 + yOffset,
+							0 + textHeight * n + (144 - textHeight * visibleCount) / 2 + 4 + yOffset,
 							0);
 					
 				} else {
 					if ((System.currentTimeMillis() & 511) < 256) {
 						g.drawString(items[n + start],
-								13, 0 + l * n + (144 - l * layers) / 2 + 4 + yOffset,
+								13, 0 + textHeight * n + (144 - textHeight * visibleCount) / 2 + 4 + yOffset,
 								0);
 						g.drawString(
 								"" + values[n + start],
 								168 - g.getFont().stringWidth("" + values[n + start]),
-								0 + l * n + (144 - l * layers) / 2 + 4 + yOffset,
+								0 + textHeight * n + (144 - textHeight * visibleCount) / 2 + 4 + yOffset,
 								0);
 						
 					}
@@ -142,9 +142,9 @@ public class Menu {
 				}
 			}
 		} else if (key == Popstar.KEY_DOWN) {
-			if (selected < layers - 1) {
+			if (selected < visibleCount - 1) {
 				if (selected >= 1) {
-					if ( (start + layers) == items.length) { 
+					if ( (start + visibleCount) == items.length) { 
 						selected++;
 					} else {
 						start++;
