@@ -196,7 +196,7 @@ public class MainMenuTest
         Object menu = Phone.mainMenu ();
         Object midlet = Phone.get (menu, "popstar");
         Phone.choose (Phone.get (menu, "mainList"), 3);
-        Phone.await ("MIDlet ended", () -> Phone.screen () != menu);
+        Phone.await ("MIDlet ended", () -> Phone.get (midlet, "instance") == null);
         assertTrue ((Boolean) Phone.get (menu, "exitRequested"));
         assertNull (Phone.get (midlet, "instance"));
         assertFalse ((Boolean) Phone.get (Phone.get (midlet, "board"), "started"));
